@@ -1,9 +1,9 @@
 package com.miritix.treadmill.pub.connect;
 
 public class MHttpUrl {
-    public static final String HOST_NAME = "http://app-server.example";
+    public static final String HOST_NAME = System.getProperty("treadmill.host", "http://app-server.example");
 
-    public static final String SOCKET_ADDRESS = "http://203.0.113.10";//socket地址
+    public static final String SOCKET_ADDRESS = System.getProperty("treadmill.socket", "http://203.0.113.10");//socket地址
     public static final int SOCKET_PORT = 8222;//socket端口号
 
     public static final String API = "/api";

@@ -51,7 +51,7 @@ public class MSocketManager {
             @Override
             public void run() {
                 try {
-                    socket = new Socket("203.0.113.21", 8222);
+                    socket = new Socket(System.getProperty("treadmill.tcp", "203.0.113.21"), 8222);
                     is = socket.getInputStream();
                     os = socket.getOutputStream();
 
