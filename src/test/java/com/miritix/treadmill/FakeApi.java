@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.miritix.treadmill.pub.connect.MHttpUrl;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -12,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -23,19 +25,19 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The tests' own HTTP API on 127.0.0.1:18080 (surefire points MHttpUrl.HOST_NAME there): each test
+ * The tests' own HTTP API at MHttpUrl.HOST_NAME (surefire points it at this machine): each test
  * says what a call (its api_name, or its path when it has none) answers, and reads the form fields
  * that the app sent.
  */
 public class FakeApi {
-    public static final int PORT = 18080;
     private static final Pattern NAME = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?");
     private final Map<String, String> answers = new ConcurrentHashMap<>();
     public final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
     public FakeApi() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        URI host = URI.create(MHttpUrl.HOST_NAME);
+        server = HttpServer.create(new InetSocketAddress(host.getHost(), host.getPort()), 0);
         server.createContext("/", this::handle);
         server.start();
     }
