@@ -32,6 +32,7 @@ import java.util.regex.Pattern;
 public class FakeApi {
     private static final Pattern NAME = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?");
     private final Map<String, String> answers = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
@@ -44,6 +45,12 @@ public class FakeApi {
 
     public FakeApi answer(String call, String json) {
         answers.put(call, json);
+        return this;
+    }
+
+    /** Serves these bytes as the body for a request of that path (a file to download). */
+    public FakeApi file(String path, byte[] bytes) {
+        files.put(path, bytes);
         return this;
     }
 
@@ -81,7 +88,7 @@ public class FakeApi {
         fields.put("cookie", String.valueOf(exchange.getRequestHeaders().get("Cookie")));
         requests.add(fields);
         String answer = answers.get(fields.get("call"));
-        byte[] out = (answer == null ? "{\"code\":0,\"msg\":\"unknown\"}" : answer).getBytes(StandardCharsets.UTF_8);
+        byte[] out = files.containsKey(fields.get("call")) ? files.get(fields.get("call")) : (answer == null ? "{\"code\":0,\"msg\":\"unknown\"}" : answer).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(200, out.length);
         try (OutputStream os = exchange.getResponseBody()) {

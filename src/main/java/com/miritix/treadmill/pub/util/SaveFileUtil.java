@@ -69,6 +69,7 @@ public class SaveFileUtil {
      */
     public void downloadFile(String url, String fileNames) {
         dialog.setMessage("正在下载 " + fileNames + " ...");
+        dialog.show();
         // Kept in a field and read when the response arrives, so it holds the target of the most
         // recent call.
         path = dirPath + "/" + fileNames;
