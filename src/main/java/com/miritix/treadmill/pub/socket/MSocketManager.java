@@ -73,6 +73,9 @@ public class MSocketManager {
 
                     while (isConnect) {
                         int len = is.read(buff);
+                        if (len < 0) {
+                            throw new IOException("closed by the server");
+                        }
                         if (len > 0) {
                             ByteArrayOutputStream bao = new ByteArrayOutputStream(size);
                             bao.write(buff, 0, len);
