@@ -64,10 +64,11 @@ public class JoinMatchListActivity extends MyActivityBase implements OnRefreshLo
         adapter.setOnJoinClickListener(new JoinMatchAdapter.OnJoinClickListener() {
             @Override
             public void onJoinClick(MatchListResult.DataBean dataBean) {
-                // The chosen room id is kept in a field before it is passed on. The values 1 and
-                // 10 are fixed arguments.
+                // The chosen room id is kept in a field before it is passed on with the race's
+                // mode (1 for "kilo", 2 for minutes) and target.
                 game_room_id = dataBean.getRoom_id();
-                entrance.toMatchReadyActivity(game_room_id, 1, 10);
+                entrance.toMatchReadyActivity(game_room_id, "kilo".equals(dataBean.getGame_mode()) ? 1 : 2,
+                        dataBean.getTarget());
             }
         });
     }

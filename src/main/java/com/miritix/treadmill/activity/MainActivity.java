@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import com.miritix.treadmill.R;
 import com.miritix.treadmill.pub.AppConfig;
 import com.miritix.treadmill.pub.AppConstant;
+import com.miritix.treadmill.pub.SocketConstant;
 import com.miritix.treadmill.pub.base.MyActivityBase;
 import com.miritix.treadmill.pub.dialog.AddDeviceDialog;
 import com.miritix.treadmill.pub.entity.MusicEntity;
@@ -260,9 +261,13 @@ public class MainActivity extends MyActivityBase {
                     if (parseResult.getCode() == 0 || parseResult.getCode() == -1) {   //有无比赛或未在比赛时间内
                         entrance.toMatchSettingActivity();
                     } else if (parseResult.getCode() == 1) { //进行中的比赛不能改变但是可以重新进入
-                        entrance.toMatchReadyActivity(data.getRoom_id(), 1, 10);
+                        entrance.toMatchReadyActivity(data.getRoom_id(), "kilo".equals(data.getGame_mode()) ? 1 : 2,
+                                data.getTarget());
                     } else if (parseResult.getCode() == 2) { //直接进入
-                        entrance.toMatchActivity(data.getRoom_id(), data.getRoom_id(), 1, 10);
+                        sendBroadcast(new Intent(SocketConstant.ACTIVITY_BOARDCAST)
+                                .putExtra("command", SocketConstant.INIT_SOCKET));
+                        entrance.toMatchActivity(data.getRoom_id(), data.getMaster_user_id(),
+                                "kilo".equals(data.getGame_mode()) ? 1 : 2, data.getTarget());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
