@@ -218,9 +218,9 @@ public class MatchReadyActivity extends MyActivityBase {
             cancel(5);
             for (RoomListResult roomlist : roomIdList) {
                 if (roomlist.getUser_id() == roomlist.getMaster_user_id()) {
+                    master_id = roomlist.getMaster_user_id();
                     if (roomlist.getMaster_user_id() == AppConstant.USERID) {
                         isMaster = true;
-                        master_id = roomlist.getMaster_user_id();
                     } else {
                         isMaster = false;
                     }
