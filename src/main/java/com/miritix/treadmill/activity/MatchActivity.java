@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -244,7 +245,7 @@ public class MatchActivity extends MyActivityBase {
                 case 18:
                     stop();
                     break;
-                case 3:
+                case 8:
                     // Device connection lost
                     Mdialog.showUpdateDialog(MatchActivity.this, getString(R.string
                             .connect_break), new DialogInterface.OnClickListener() {
@@ -442,11 +443,11 @@ public class MatchActivity extends MyActivityBase {
         sPM("url:" + url);
         KiraParams params = new KiraParams();
         params.setUri(url);
-        x.http().get(params, new Callback.CommonCallback<Bitmap>() {
+        x.http().get(params, new Callback.CommonCallback<byte[]>() {
             @Override
-            public void onSuccess(Bitmap result) {
+            public void onSuccess(byte[] result) {
                 sPM("onSuccess");
-                setPerson(position, result);
+                setPerson(position, BitmapFactory.decodeByteArray(result, 0, result.length));
             }
 
             @Override
