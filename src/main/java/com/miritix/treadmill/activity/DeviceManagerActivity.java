@@ -223,6 +223,7 @@ public class DeviceManagerActivity extends MyActivityBase implements OnRefreshLo
         switch (requestCode) {
             case 22:
                 dismissDialog();
+                refreshLayout.finishRefresh();
                 try {
                     HistoryDeviceResult bean = MGson.fromJson(result, HistoryDeviceResult.class);
                     if (bean.getCode() == 1) {
