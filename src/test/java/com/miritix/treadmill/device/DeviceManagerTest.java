@@ -1,6 +1,7 @@
 package com.miritix.treadmill.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import treadmill.Treadmill;
 
@@ -135,6 +139,17 @@ public class DeviceManagerTest {
         assertTrue(FakeApi.idleUntil(() -> activity.isFinishing()));
         assertTrue(AppConstant.IS_CONNECT);
         assertEquals(70001, treadmill.getBindId());
+    }
+
+    @Test
+    public void aHistoryDeviceOutOfRangeIsNotFound() {
+        DeviceManagerActivity activity = open();
+        ListView list = activity.findViewById(R.id.listview);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        assertEquals(app.getString(R.string.search_none), ShadowToast.getTextOfLatestToast());
+        assertFalse(AppConstant.IS_CONNECT);
+        assertFalse(activity.isFinishing());
     }
 
     @Test
