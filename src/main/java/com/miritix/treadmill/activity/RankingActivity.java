@@ -60,6 +60,7 @@ public class RankingActivity extends MyActivityBase implements OnRefreshLoadmore
         refreshLayout2.setEnableRefresh(true);
         refreshLayout2.setEnableLoadmore(true);
         refreshLayout1.setOnRefreshLoadmoreListener(this);
+        refreshLayout2.setOnRefreshLoadmoreListener(this);
     }
 
     @Override
