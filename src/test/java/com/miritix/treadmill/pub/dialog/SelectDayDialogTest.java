@@ -3,40 +3,36 @@ package com.miritix.treadmill.pub.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewConfiguration;
-import android.view.ViewGroup;
+import android.app.*;
+import android.os.*;
+import android.view.*;
 
 import com.miritix.treadmill.R;
 
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectDayDialogTest {
 
-    /** Drags a shown wheel by whole items, slowly enough not to fling (positive: to later items). */
+    /** Turns a shown wheel by whole items (positive: to later items). */
     public static void spin(ViewGroup wheel, int items) {
         shadowOf(Looper.getMainLooper()).idle();// lays the wheel out
-        int step = wheel.getChildAt(0).getHeight();
-        int slop = ViewConfiguration.get(wheel.getContext()).getScaledTouchSlop() + 1;
-        float x = wheel.getWidth() / 2f;
-        float y = wheel.getHeight() / 2f;
-        float sign = items > 0 ? -1 : 1;
+        drag(wheel, -items * wheel.getChildAt(0).getHeight());
+    }
+
+    /** A finger moving slowly (no fling) dy pixels down the view after passing the touch slop. */
+    public static void drag(View view, float dy) {
+        float slop = Math.signum(dy) * (ViewConfiguration.get(view.getContext()).getScaledTouchSlop() + 1);
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 100_000, MotionEvent.ACTION_MOVE, x, y + sign * slop, 0));
-        float end = y + sign * (slop + Math.abs(items) * step);
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 200_000, MotionEvent.ACTION_MOVE, x, end, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 300_000, MotionEvent.ACTION_UP, x, end, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100_000, MotionEvent.ACTION_MOVE, x, y + slop, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200_000, MotionEvent.ACTION_MOVE, x, y + slop + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300_000, MotionEvent.ACTION_UP, x, y + slop + dy, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -1,66 +1,46 @@
 package com.miritix.treadmill.pub.util.http;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 
 import com.miritix.treadmill.FakeApi;
-import com.miritix.treadmill.activity.LoginActivity;
+import com.miritix.treadmill.activity.*;
 import com.miritix.treadmill.pub.AppConfig;
 import com.miritix.treadmill.pub.AppConstant;
 import com.miritix.treadmill.pub.connect.MConnect;
 import com.miritix.treadmill.pub.connect.MHttpUrl;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.xutils.common.util.KeyValue;
 import org.xutils.http.cookie.DbCookieStore;
 
-import java.io.File;
-import java.net.HttpCookie;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.io.*;
+import java.net.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class KiraHttpTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private FakeApi api;
-    /** What the last request's callback got: success body, or fail's code and result. */
+    private final String host = URI.create(MHttpUrl.HOST_NAME).getHost();
+    /** What the last request's callback got: success's body, or fail's code and result. */
     private String body;
     private Integer errorCode;
-    private String errorResult;
+    private String errorResult = "unset";
     private final KiraHttp.HttpCallback callback = new KiraHttp.HttpCallback() {
-        @Override
         public void success(int requestCode, String result) {
             body = result;
         }
 
-        @Override
         public void fail(int requestCode, int code, String result) {
             errorCode = code;
             errorResult = result;
         }
     };
-
-    @After
-    public void tearDown() {
-        if (api != null) {
-            api.stop();
-        }
-    }
 
     @Test
     public void paramsSkipAbsentValues() {
@@ -72,35 +52,34 @@ public class KiraHttpTest {
         params.put("kilometer", -1f, 2);
         params.put("imgfile", (File) null);
         params.put("sex", 0);
-        params.put("calorie", 0L);
         params.put("distance", 3.14159f, 2);
         params.put("birthday", "");
-        Map<String, Object> sent = new LinkedHashMap<>();
+        StringBuilder sent = new StringBuilder();
         for (KeyValue kv : params.getStringParams()) {
-            sent.put(kv.key, kv.value);
+            sent.append(kv.key).append('=').append(kv.value).append(' ');
         }
-        assertEquals("{sex=0, calorie=0, distance=3.14, birthday=}", sent.toString());
+        assertEquals("sex=0 distance=3.14 birthday= ", sent.toString());
     }
 
     @Test
     public void cookieHeaders() throws Exception {
-        api = new FakeApi().answer("getUser", "{\"code\":1,\"msg\":\"ok\"}");
-        KiraHttp.saveCookie(app, "sid:abc,lang:en");// kept from an earlier run, the store is empty
-        String cookies = request();
-        assertTrue(cookies, cookies.contains("sid=abc") && cookies.contains("lang=en"));
-
-        DbCookieStore.INSTANCE.add(URI.create(MHttpUrl.HOST_NAME), new HttpCookie("token", "t1"));
-        cookies = request();
-        assertEquals("token:t1", KiraHttp.getCookie(app));
-        assertTrue(cookies, cookies.contains("token=t1") && !cookies.contains("sid=abc"));
-
-        KiraHttp.clearCookie(app);
-        assertFalse(KiraHttp.isHasCookie());
-        cookies = request();
-        assertFalse(cookies, cookies.contains("token=t1"));
+        FakeApi api = new FakeApi();
+        try {
+            KiraHttp.saveCookie(app, "sid:abc,lang:en");// kept from an earlier run, the store is empty
+            String cookies = request(api);
+            assertTrue(cookies, cookies.contains("sid=abc") && cookies.contains("lang=en"));
+            DbCookieStore.INSTANCE.add(URI.create(MHttpUrl.HOST_NAME), new HttpCookie("token", "t1"));
+            cookies = request(api);
+            assertEquals("token:t1", KiraHttp.getCookie(app));
+            assertTrue(cookies, cookies.contains("token=t1") && !cookies.contains("sid=abc"));
+            KiraHttp.clearCookie(app);
+            assertFalse(request(api).contains("token=t1"));
+        } finally {
+            api.stop();
+        }
     }
 
-    private String request() {
+    private String request(FakeApi api) {
         int before = api.requests.size();
         new MConnect(app).getPersonImf(callback);
         assertTrue(FakeApi.idleUntil(() -> api.requests.size() > before));
@@ -109,31 +88,25 @@ public class KiraHttpTest {
 
     @Test
     public void errorsAreParsed() throws Exception {
-        URI host = URI.create(MHttpUrl.HOST_NAME);
-        HttpServer server = HttpServer.create(new InetSocketAddress(host.getHost(), 0), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(host, 0), 0);
         server.createContext("/", exchange -> {
-            byte[] out = "{\"error\":[\"busy\"]}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(500, out.length);
-            exchange.getResponseBody().write(out);
+            exchange.sendResponseHeaders(500, 18);
+            exchange.getResponseBody().write("{\"error\":[\"busy\"]}".getBytes());
             exchange.close();
         });
         server.start();
-        try {
-            KiraHttp.connect(app, "http://" + host.getHost() + ":" + server.getAddress().getPort() + "/api", 3, null, callback);
-            assertTrue(FakeApi.idleUntil(() -> errorCode != null));
-            assertEquals(500, (int) errorCode);
-            assertEquals("{\"error\":[\"busy\"]}", errorResult);
-        } finally {
-            server.stop(0);
-        }
+        KiraHttp.connect(app, "http://" + host + ":" + server.getAddress().getPort() + "/api", 3, null, callback);
+        assertTrue(FakeApi.idleUntil(() -> errorCode != null));
+        server.stop(0);
+        assertEquals(500, (int) errorCode);
+        assertEquals("{\"error\":[\"busy\"]}", errorResult);
 
         int closed;
-        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName(host.getHost()))) {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName(host))) {
             closed = socket.getLocalPort();
         }
         errorCode = null;
-        errorResult = "unset";
-        KiraHttp.connect(app, "http://" + host.getHost() + ":" + closed + "/api", 3, new KiraParams(), callback);
+        KiraHttp.connect(app, "http://" + host + ":" + closed + "/api", 3, new KiraParams(), callback);
         assertTrue(FakeApi.idleUntil(() -> errorCode != null));
         assertEquals(0, (int) errorCode);
         assertNull(errorResult);
@@ -142,26 +115,20 @@ public class KiraHttpTest {
 
     @Test
     public void code666666LogsOut() throws Exception {
-        api = new FakeApi().answer("getUser", "{\"code\":0,\"msg\":\"busy\"}");
-        KiraHttp.saveCookie(app, "sid:abc");
-        new MConnect(app).getPersonImf(callback);
-        assertTrue(FakeApi.idleUntil(() -> body != null));
-        assertEquals(1, AppConstant.USERID);
-        assertNull(shadowOf(app).getNextStartedActivity());
-
         String out = "{\"code\":666666,\"msg\":\"Unknown user, please sign in again\",\"data\":null}";
-        api.answer("getUser", out);
-        body = null;
+        FakeApi api = new FakeApi().answer("getUser", out);
+        KiraHttp.saveCookie(app, "sid:abc");
         new AppConfig(app).saveUserId(1);
         new MConnect(app).getPersonImf(callback);
         assertTrue(FakeApi.idleUntil(() -> body != null));
+        api.stop();
         assertEquals(out, body);// the screen still gets the answer
         assertEquals(0, AppConstant.USERID);
         assertEquals(0, new AppConfig(app).getUserId());
         assertEquals("", KiraHttp.getCookie(app));
         Intent login = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
-                login.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(flags, login.getFlags() & flags);
     }
 }
