@@ -102,13 +102,16 @@ public class MQuickPlayer {
     /**
      * Starts the active player, then resets the idle one and preloads the path after currentIndex
      * into it. The index wraps: with 3 paths and currentIndex 2, the idle player loads path 0.
-     * After this call, currentIndex names the preloaded track, not the playing one.
+     * After this call, currentIndex names the preloaded track, not the playing one. After a pause it
+     * only resumes the active player: the idle one already holds the next track.
      */
     public void start() throws IOException {
         if (list.size() == 0) {
             UsualTools.showShortToast(context, "缺少播放地址");
         } else {
-            if (currentPlayer == 0) {
+            if (isPause) {
+                (currentPlayer == 0 ? player : player2).start();
+            } else if (currentPlayer == 0) {
                 player.start();
                 player2.reset();
                 currentIndex += 1;
