@@ -336,7 +336,7 @@ public class TrainPlayActivity extends MyActivityBase {
 		} else if (bpm <= 106 & bpm >= 89) {
 			speed = 3 + 1 + (float) (bpm - 88) / 14;
 		} else if (bpm <= 122 & bpm >= 106) {
-			speed = 4 + 1 + (float) (bpm - 115) / 12;
+			speed = 4 + 1 + (float) (bpm - 106) / 12;
 		} else if (bpm <= 137 & bpm >= 122) {
 			speed = 5 + 1 + (float) (bpm - 122) / 11;
 		} else if (bpm <= 151 & bpm >= 137) {
@@ -362,7 +362,7 @@ public class TrainPlayActivity extends MyActivityBase {
 		BPMEntity bpmEntity = new BPMEntity();
 		bpmEntity.setSec(sec);
 		bpmEntity.setBpm(bpm);
-		bpmEntity.setSpeed(getSpeed(bpm));
+		bpmEntity.setSpeed(speed);
 		return bpmEntity;
 	}
 
