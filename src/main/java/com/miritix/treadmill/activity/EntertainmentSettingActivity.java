@@ -174,7 +174,7 @@ public class EntertainmentSettingActivity extends MyActivityBase {
             ArrayList<String> highList2 = new ArrayList<>();
             highList2.add("90" + getString(R.string.sec) + getString(R.string.low_speed) + " 30" + getString(R.string.sec) + getString(R.string.high_speed));
             highList2.add("60" + getString(R.string.sec) + getString(R.string.low_speed) + " 30" + getString(R.string.sec) + getString(R.string.high_speed));
-            highList2.add("60" + getString(R.string.sec) + getString(R.string.low_speed) + " 30" + getString(R.string.sec) + getString(R.string.high_speed));
+            highList2.add("30" + getString(R.string.sec) + getString(R.string.low_speed) + " 30" + getString(R.string.sec) + getString(R.string.high_speed));
             highList2.add(getString(R.string.limit_mode));
             highBpmDialog2.initAdapter(highList2);
 
