@@ -1,82 +1,48 @@
 package com.miritix.treadmill.music;
 
 import static com.miritix.treadmill.FakeApi.idleUntil;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
-import com.miritix.treadmill.FakeApi;
 import com.miritix.treadmill.R;
-import com.miritix.treadmill.activity.CompleteActivity;
-import com.miritix.treadmill.activity.DeviceManagerActivity;
-import com.miritix.treadmill.activity.EntertainmentPlayActivity;
-import com.miritix.treadmill.activity.EntertainmentSettingActivity;
-import com.miritix.treadmill.activity.MainActivity;
+import com.miritix.treadmill.activity.*;
+import com.miritix.treadmill.pub.AppConfig;
 import com.miritix.treadmill.pub.connect.MHttpUrl;
 
-import java.time.Duration;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
-@RunWith(RobolectricTestRunner.class)
-public class EntertainmentTest {
-    private FakeApi api;
-    private Music music;
-
-    @Before
-    public void setUp() throws Exception {
-        api = new FakeApi();
-        music = new Music();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
+public class EntertainmentTest extends MusicTest {
 
     @Test
     public void settingShowsFavouritesAndPromptsWithoutTreadmill() {
-        api.answer("myFavor", "{\"code\":1,\"data\":{\"favor_list\":[" + Music.song(1, 150, 120) + "," + Music.song(2, 200, 120) + "]}}");
+        api.answer("myFavor", favourites(song(1, 150, 120), song(2, 200, 120)));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.entertainment_layout).performClick();
-        EntertainmentSettingActivity setting = Music.open(main, EntertainmentSettingActivity.class).get();
-        assertTrue(idleUntil(() -> !Music.text(setting, R.id.backup_num_text).isEmpty()));
-        assertEquals("About 5 min 2 music tracks", Music.text(setting, R.id.backup_num_text));
-        setting.findViewById(R.id.pro_layout3).performClick();
+        click(main, R.id.entertainment_layout);
+        EntertainmentSettingActivity setting = open(main, EntertainmentSettingActivity.class).get();
+        assertTrue(idleUntil(() -> text(setting, R.id.backup_num_text).equals("About 5 min 2 music tracks")));
+        click(setting, R.id.pro_layout3);
         assertEquals(60, ((ProgressBar) setting.findViewById(R.id.progressbar)).getProgress());
-        setting.findViewById(R.id.switch_img).performClick();
-        setting.findViewById(R.id.post_btn).performClick();
+        click(setting, R.id.switch_img);
+        click(setting, R.id.post_btn);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(prompt.isShowing());
-        Music.press(prompt, AlertDialog.BUTTON_NEGATIVE);
+        press(prompt, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(prompt.isShowing());
-        setting.findViewById(R.id.post_btn).performClick();
-        Music.press(prompt, AlertDialog.BUTTON_NEUTRAL);
-        assertEquals(DeviceManagerActivity.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
+        click(setting, R.id.post_btn);
+        press(prompt, AlertDialog.BUTTON_NEUTRAL);
+        started(setting, DeviceManagerActivity.class);
         // favourites, local songs, then start again: each goes on to play with its music type
         int[] rows = {R.id.backup_layout, R.id.local_layout, R.id.post_btn};
         for (int type = 1; type <= 3; type++) {
             setting.findViewById(rows[type - 1]).performClick();
-            Music.press(prompt, AlertDialog.BUTTON_POSITIVE);
-            Bundle play = shadowOf(setting).getNextStartedActivity().getBundleExtra("bundle");
+            press(prompt, AlertDialog.BUTTON_POSITIVE);
+            Bundle play = started(setting, EntertainmentPlayActivity.class).getBundleExtra("bundle");
             assertEquals(type % 3, play.getInt("musicType"));
             assertEquals(15, play.getInt("progress"));
             assertFalse(play.getBoolean("isSetRate"));
@@ -86,50 +52,68 @@ public class EntertainmentTest {
 
     @Test
     public void playsSongsBackToBackThenCompletes() {
-        Music.network(ConnectivityManager.TYPE_WIFI);
-        api.answer("getMusic", "{\"code\":1,\"data\":[" + Music.song(1, 180, 120) + "," + Music.song(2, 200, 120) + "," + Music.song(3, 100, 120) + "]}");
+        wifi();
+        api.answer("getMusic", songs(song(1, 180, 120), song(2, 200, 120), song(3, 100, 120)));
         api.answer("isFavor", "{\"code\":2}");
         api.answer("musicFavorSet", "{\"code\":1,\"msg\":\"added\"}");
-        EntertainmentSettingActivity setting = Robolectric.buildActivity(EntertainmentSettingActivity.class,
-                new Intent().putExtra("bundle", bundle(1))).setup().get();
-        setting.findViewById(R.id.post_btn).performClick();
-        Music.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-        EntertainmentPlayActivity play = Music.open(setting, EntertainmentPlayActivity.class).get();
-        assertTrue(idleUntil(() -> music.playing() == 1 && play.findViewById(R.id.backup_img).isShown()));
+        EntertainmentSettingActivity setting = open(EntertainmentSettingActivity.class, bundle("businessType", "1")).get();
+        click(setting, R.id.post_btn);
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        EntertainmentPlayActivity play = open(setting, EntertainmentPlayActivity.class).get();
+        assertTrue(idleUntil(() -> playing() == 1 && shown(play, R.id.backup_img)));
         assertEquals("20", api.last("getMusic").get("min"));
-        assertEquals("Title1", Music.text(play, R.id.name_text));
-        assertEquals("Singer1", Music.text(play, R.id.singer_text));
-        assertEquals(api.last("isFavor").get("song_id"), "1");
+        assertEquals("Title1 Singer1", text(play, R.id.name_text, R.id.singer_text));
         assertEquals(MHttpUrl.HOST_NAME + "/cover1.png", play.getSharedPreferences(EntertainmentPlayActivity.ENTERTAINMENT_MODE, 0)
                 .getString("entertainment_img", null));
-        assertEquals(2, music.preloaded());
+        assertSongs(1, 2);
 
         api.answer("isFavor", "{\"code\":1}");
-        play.findViewById(R.id.backup_img).performClick();
-        assertTrue(idleUntil(() -> play.findViewById(R.id.backuped_layout).isShown()));
+        click(play, R.id.backup_img);
+        assertTrue(idleUntil(() -> shown(play, R.id.backuped_layout)));
         assertEquals("1", api.last("musicFavorSet").get("type"));
-        assertFalse(play.findViewById(R.id.backup_img).isShown());
+        assertFalse(shown(play, R.id.backup_img));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180));
-        assertEquals(2, music.playing());
-        assertEquals("Title2", Music.text(play, R.id.name_text));
-        assertEquals(3, music.preloaded());
-        // next, then songs 1 and 2 again (the list repeats): the fifth song's end is the complete screen
+        idle(180_000);
+        assertSongs(2, 3);
+        assertEquals("Title2", text(play, R.id.name_text));
+        // next, then songs 1 and 2 again: the fifth song's end opens the complete screen
         for (int n : new int[]{3, 1, 2}) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-            play.findViewById(R.id.next_img).performClick();
-            assertEquals(n, music.playing());
-            assertEquals("Title" + n, Music.text(play, R.id.name_text));
+            idle(3000);
+            click(play, R.id.next_img);
+            assertEquals(n, playing());
+            assertEquals("Title" + n, text(play, R.id.name_text));
         }
         assertNull(shadowOf(play).getNextStartedActivity());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(200));
-        assertEquals(CompleteActivity.class.getName(), shadowOf(play).getNextStartedActivity().getComponent().getClassName());
+        idle(200_000);
+        started(play, CompleteActivity.class);
         assertTrue(play.isFinishing());
     }
 
-    private static Bundle bundle(int businessType) {
-        Bundle b = new Bundle();
-        b.putInt("businessType", businessType);
-        return b;
+    @Test
+    public void songsComeOnMobileDataOnlyWithTheDataSwitchOn() {
+        api.answer("myFavor", favourites(song(1, 180, 120)));
+        Bundle favouritesPlay = bundle("musicType", "1", "progress", "5");
+        open(EntertainmentPlayActivity.class, favouritesPlay);
+        assertNull(ShadowDialog.getLatestDialog());
+        new AppConfig(RuntimeEnvironment.getApplication()).saveOn(true);
+        open(EntertainmentPlayActivity.class, favouritesPlay);
+        assertTrue(idleUntil(() -> playing() == 1));
+        assertEquals("1", api.last("myFavor").get("user_id"));
+    }
+
+    @Test
+    public void rateFollowsTheCadenceWithinItsLimits() {
+        wifi();
+        api.answer("getMusic", songs(song(1, 600, 200)));
+        open(EntertainmentPlayActivity.class, bundle("musicType", "0", "progress", "5"));
+        assertTrue(idleUntil(() -> playing() == 1));
+        // steps per minute against the song's 200 bpm, 1.3 s apart
+        int[] cadence = {300, 300, 301, 420, 120, 100, 300};
+        float[] rate = {1f, 1f, 1f, 2f, 0.8f, 1f, 1.5f};
+        for (int i = 0; i < cadence.length; i++) {
+            treadmill(0, 0, 0, 0, cadence[i]);
+            idle(1300);
+            assertEquals("sample " + i, rate[i], rate(), 0.001f);
+        }
     }
 }
