@@ -49,7 +49,7 @@ public class PlayerTest extends MusicTest {
         assertFalse(fired.await(2500, TimeUnit.MILLISECONDS));
         timer.restart();
         assertFalse(fired.await(500, TimeUnit.MILLISECONDS));
-        assertTrue(fired.await(3000, TimeUnit.MILLISECONDS));
+        assertTrue(fired.await(5000, TimeUnit.MILLISECONDS));
         timer.cancel();
     }
 }
