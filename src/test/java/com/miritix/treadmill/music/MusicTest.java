@@ -174,7 +174,7 @@ public abstract class MusicTest {
     /** MediaPlayer with its playback rate kept (Robolectric's own shadow drops it). */
     @Implements(MediaPlayer.class)
     public static class RateShadow extends ShadowMediaPlayer {
-        PlaybackParams params;
+        public PlaybackParams params;
 
         @Implementation
         protected void setPlaybackParams(PlaybackParams params) {

@@ -27,6 +27,7 @@ import com.miritix.treadmill.activity.EntertainmentSettingActivity;
 import com.miritix.treadmill.activity.MainActivity;
 import com.miritix.treadmill.activity.PauseActivity;
 import com.miritix.treadmill.activity.TrainPlayActivity;
+import com.miritix.treadmill.music.MusicTest.RateShadow;
 import com.miritix.treadmill.pub.AppConfig;
 import com.miritix.treadmill.pub.AppConstant;
 import com.miritix.treadmill.pub.DeviceConstant;
@@ -49,8 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,7 +62,7 @@ import treadmill.Treadmill;
 /** The play screens with a treadmill connected: start, countdown, live data, steps, pause, continue, stop. */
 @RunWith(RobolectricTestRunner.class)
 // the app's own System.currentTimeMillis() follows the looper's clock
-@Config(shadows = TreadmillPlayTest.RateShadow.class, instrumentedPackages = "com.miritix.treadmill")
+@Config(shadows = RateShadow.class, instrumentedPackages = "com.miritix.treadmill")
 public class TreadmillPlayTest {
     private Application app;
     private FakeApi api;
@@ -238,7 +237,8 @@ public class TreadmillPlayTest {
     }
 
     private float rate() {
-        return ((RateShadow) Shadow.extract(playing())).rate;
+        PlaybackParams params = ((RateShadow) Shadow.extract(playing())).params;
+        return params == null ? 1f : params.getSpeed();
     }
 
     private void listen(String action, List<Intent> into) {
@@ -288,16 +288,5 @@ public class TreadmillPlayTest {
             }
         }
         return cond.getAsBoolean();
-    }
-
-    /** MediaPlayer keeping its playback rate (Robolectric's own shadow drops it). */
-    @Implements(MediaPlayer.class)
-    public static class RateShadow extends ShadowMediaPlayer {
-        float rate = 1f;
-
-        @Implementation
-        protected void setPlaybackParams(PlaybackParams params) {
-            rate = params.getSpeed();
-        }
     }
 }
