@@ -13,7 +13,7 @@ for aar in $T/aars/main/*.aar; do
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     res+=(-S "$d/res")
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
-    case ":${pkgs[*]}:" in *" $p "*|*":$p "*|*" $p:"*|":$p:") ;; *) pkgs+=("$p");; esac
+    pkgs+=("$p")
   fi
 done
 for aar in $T/aars/test/*.aar; do

@@ -41,10 +41,6 @@ public class WheelVerticalView extends AbstractWheel {
         }
     };
 
-    public WheelVerticalView(Context context) {
-        this(context, null);
-    }
-
     public WheelVerticalView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

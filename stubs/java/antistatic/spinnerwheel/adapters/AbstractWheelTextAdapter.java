@@ -1,6 +1,6 @@
 /*
  * Stand-in for the spinnerwheel library's AbstractWheelTextAdapter (not served by any registry):
- * gives a wheel one view per item, inflated from an item layout (or a plain TextView) and showing
+ * gives a wheel one view per item, inflated from the item layout (a TextView) and showing
  * getItemText, and tells the wheels that show it when its data changed.
  */
 package antistatic.spinnerwheel.adapters;
@@ -15,18 +15,16 @@ import android.widget.TextView;
 
 public abstract class AbstractWheelTextAdapter {
 
-    /** No layout (a plain TextView is made) or no text view id (the item view itself shows the text). */
+    /** No text view id: the item view itself shows the text. */
     public static final int NO_RESOURCE = 0;
 
     private final DataSetObservable observable = new DataSetObservable();
-    protected Context context;
-    protected int itemResource;
-    protected int itemTextResource;
+    private Context context;
+    private int itemResource;
 
     protected AbstractWheelTextAdapter(Context context, int itemResource, int itemTextResource) {
         this.context = context;
         this.itemResource = itemResource;
-        this.itemTextResource = itemTextResource;
     }
 
     public abstract int getItemsCount();
@@ -35,15 +33,10 @@ public abstract class AbstractWheelTextAdapter {
 
     public View getItem(int index, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            if (itemResource == NO_RESOURCE) {
-                convertView = new TextView(context);
-            } else {
-                convertView = LayoutInflater.from(context).inflate(itemResource, parent, false);
-            }
+            convertView = LayoutInflater.from(context).inflate(itemResource, parent, false);
         }
-        View textView = itemTextResource == NO_RESOURCE ? convertView : convertView.findViewById(itemTextResource);
-        if (textView instanceof TextView) {
-            ((TextView) textView).setText(getItemText(index));
+        if (convertView instanceof TextView) {
+            ((TextView) convertView).setText(getItemText(index));
         }
         return convertView;
     }

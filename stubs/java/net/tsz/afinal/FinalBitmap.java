@@ -3,12 +3,9 @@
 package net.tsz.afinal;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
-import org.xutils.common.Callback;
-import org.xutils.image.ImageOptions;
 import org.xutils.x;
 
 /**
@@ -24,30 +21,9 @@ public class FinalBitmap {
     }
 
     /**
-     * An ImageView gets the image as its picture, any other view as its background.
+     * The view (an ImageView in every caller) gets the image as its picture.
      */
-    public void display(final View view, String url) {
-        if (view instanceof ImageView) {
-            x.image().bind((ImageView) view, url);
-            return;
-        }
-        x.image().loadDrawable(url, ImageOptions.DEFAULT, new Callback.CommonCallback<Drawable>() {
-            @Override
-            public void onSuccess(Drawable result) {
-                view.setBackgroundDrawable(result);
-            }
-
-            @Override
-            public void onError(Throwable ex, boolean isOnCallback) {
-            }
-
-            @Override
-            public void onCancelled(Callback.CancelledException cex) {
-            }
-
-            @Override
-            public void onFinished() {
-            }
-        });
+    public void display(View view, String url) {
+        x.image().bind((ImageView) view, url);
     }
 }

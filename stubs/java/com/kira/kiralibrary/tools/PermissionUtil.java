@@ -13,7 +13,7 @@ import android.support.v4.content.ContextCompat;
  * location. The answer reaches the activity's onRequestPermissionsResult with request code 3.
  */
 public class PermissionUtil {
-    public static final int BLUETOOTH_CODE = 3;
+    private static final int BLUETOOTH_CODE = 3;
     private Activity activity;
 
     public PermissionUtil(Activity activity) {

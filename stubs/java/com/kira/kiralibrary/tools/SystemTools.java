@@ -20,9 +20,9 @@ import java.io.File;
  * 1003 the crop (in the file HEAD_PATH).
  */
 public class SystemTools {
-    public static final int CAMERA_CODE = 1001;
-    public static final int ALBUM_CODE = 1002;
-    public static final int CROP_CODE = 1003;
+    private static final int CAMERA_CODE = 1001;
+    private static final int ALBUM_CODE = 1002;
+    private static final int CROP_CODE = 1003;
     /** The file the last crop writes. */
     public static String HEAD_PATH;
     /** Where the last camera photo goes. */

@@ -64,22 +64,18 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         }
     }
 
-    @Override
     public void setEnableRefresh(boolean enable) {
         enableRefresh = enable;
     }
 
-    @Override
     public void setEnableLoadmore(boolean enable) {
         enableLoadmore = enable;
     }
 
-    @Override
     public void setOnRefreshLoadmoreListener(OnRefreshLoadmoreListener listener) {
         this.listener = listener;
     }
 
-    @Override
     public void finishRefresh() {
         if (state == REFRESHING) {
             state = IDLE;
@@ -87,7 +83,6 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         }
     }
 
-    @Override
     public void finishLoadmore() {
         if (state == LOADING) {
             state = IDLE;
@@ -194,21 +189,13 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     private void startRefresh() {
         state = REFRESHING;
         setOffset(indicatorHeight);
-        if (listener != null) {
-            listener.onRefresh(this);
-        } else {
-            finishRefresh();
-        }
+        listener.onRefresh(this);
     }
 
     private void startLoadmore() {
         state = LOADING;
         setOffset(-indicatorHeight);
-        if (listener != null) {
-            listener.onLoadmore(this);
-        } else {
-            finishLoadmore();
-        }
+        listener.onLoadmore(this);
     }
 
     private void setOffset(int offset) {

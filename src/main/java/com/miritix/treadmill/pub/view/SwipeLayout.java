@@ -32,10 +32,6 @@ public class SwipeLayout extends ViewGroup {
 
     public void setSwipeEnabled(boolean swipeEnabled) {
         this.swipeEnabled = swipeEnabled;
-        if (!swipeEnabled) {
-            scroller.abortAnimation();
-            scrollTo(0, 0);
-        }
     }
 
     @Override
