@@ -318,14 +318,11 @@ public class ApiServer {
             case "addGameRecord":
                 State.Run run = new State.Run();
                 run.user_id = user.user_id;
-                run.room_id = (int) num(form, "game_room_id", 0);
                 run.time = System.currentTimeMillis();
                 run.duration = (int) (num(form, "duration", 0) / 1000);
                 run.kilo = (float) num(form, "kilometer", 0);
                 run.calorie = (long) num(form, "calorie", 0);
-                run.speed = (float) num(form, "speed", 0);
                 run.bpm = (int) num(form, "bpm", 0);
-                run.mode = str(form, "mode");
                 State.runs.add(run);
                 return answer(1, "Run saved", map("record_id", State.runs.size()));
             case "kiloList":

@@ -2,9 +2,9 @@
  * Stand-in for the app's race server (no such server can be had here): socket.io on netty-socketio, speaking
  * Engine.IO 3 for the app's socket.io-client 1.0.0, over the rooms and users of the shared State.
  * In: join / kickout {user_id, game_room_id}, leave, datasave {room_id, user_id, user_kilo, user_calorie,
- * user_speed, user_bpm, and "start_<room_id>":1 from the master to start}.
+ * user_speed, and "start_<room_id>":1 from the master to start}.
  * Out: room_list [{user_id, master_user_id, head_img, nickname, top_duration}], kickout, game_user_list
- * {code:1, data:[{user_id, speed, kilo, calorie, head_img, nickname}]}, gameover {room_id, winner_user_id}.
+ * {code:1, data:[{user_id, speed, kilo, calorie, head_img}]}, gameover {room_id}.
  */
 package server;
 
@@ -198,9 +198,8 @@ public class RaceServer {
         if (dbl(data, "start_" + room.room_id) == 1) {
             if (room.status == 1 && user_id == room.master_user_id) {
                 room.status = 2;
-                room.start_time = System.currentTimeMillis();
                 for (int runner : room.runners) {
-                    room.figures.put(runner, new double[4]);
+                    room.figures.put(runner, new double[3]);
                 }
                 if (room.game_mode.equals("min")) {
                     final State.Room race = room;
@@ -219,27 +218,16 @@ public class RaceServer {
         if (room.status != 2) {
             return;
         }
-        room.figures.put(user_id, new double[]{dbl(data, "user_kilo"), dbl(data, "user_calorie"),
-                dbl(data, "user_speed"), dbl(data, "user_bpm")});
+        room.figures.put(user_id, new double[]{dbl(data, "user_kilo"), dbl(data, "user_calorie"), dbl(data, "user_speed")});
         sendToRoom(room, "game_user_list", gameUserList(room));
-        if (room.game_mode.equals("kilo") ? dbl(data, "user_kilo") >= room.target
-                : System.currentTimeMillis() - room.start_time >= room.target * 60000L) {
+        if (room.game_mode.equals("kilo") && dbl(data, "user_kilo") >= room.target) {
             gameOver(room);
         }
     }
 
     private static void gameOver(State.Room room) {
         room.status = 3;
-        int winner = 0;
-        double best = -1;
-        for (int runner : room.runners) {
-            double[] f = room.figures.get(runner);
-            if (f != null && f[0] > best) {
-                best = f[0];
-                winner = runner;
-            }
-        }
-        sendToRoom(room, "gameover", map("room_id", room.room_id, "winner_user_id", winner));
+        sendToRoom(room, "gameover", map("room_id", room.room_id));
     }
 
     static void sendRoomList(State.Room room) {
@@ -262,9 +250,9 @@ public class RaceServer {
         List<Map<String, Object>> list = new ArrayList<>();
         for (int runner : room.runners) {
             State.User user = State.user(runner);
-            double[] f = room.figures.containsKey(runner) ? room.figures.get(runner) : new double[4];
+            double[] f = room.figures.containsKey(runner) ? room.figures.get(runner) : new double[3];
             list.add(map("user_id", runner, "speed", State.round(f[2], 1), "kilo", State.round(f[0], 2),
-                    "calorie", Math.round(f[1]), "head_img", user.head_img, "nickname", user.nickname));
+                    "calorie", Math.round(f[1]), "head_img", user.head_img));
         }
         return map("code", 1, "msg", "ok", "data", list);
     }

@@ -35,10 +35,9 @@ public class State {
     }
 
     static class Run {
-        int user_id, room_id, duration, bpm, days_ago;
+        int user_id, duration, bpm, days_ago;
         long time, calorie;
-        float kilo, speed;
-        String mode;
+        float kilo;
     }
 
     static class Device {
@@ -50,9 +49,9 @@ public class State {
     static class Room {
         int room_id, master_user_id, target, status = 1;// 1 waiting, 2 running, 3 over
         String game_mode;// kilo or min
-        long create_time, start_time;
+        long create_time;
         final List<Integer> runners = new ArrayList<>();
-        final Map<Integer, double[]> figures = new HashMap<>();// user_id -> kilo, calorie, speed, bpm
+        final Map<Integer, double[]> figures = new HashMap<>();// user_id -> kilo, calorie, speed
     }
 
     private static class Seed {
