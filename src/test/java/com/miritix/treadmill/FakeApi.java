@@ -2,7 +2,13 @@ package com.miritix.treadmill;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.TextView;
 
 import com.miritix.treadmill.pub.connect.MHttpUrl;
 import com.sun.net.httpserver.HttpExchange;
@@ -15,6 +21,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 /**
  * The tests' own HTTP API at MHttpUrl.HOST_NAME (surefire points it at this machine): each test
@@ -119,5 +127,27 @@ public class FakeApi {
             }
         }
         return false;
+    }
+
+    /** A finger moving slowly (no fling) dy pixels down the view after passing the touch slop. */
+    public static void drag(View view, float dy) {
+        float slop = Math.signum(dy) * (ViewConfiguration.get(view.getContext()).getScaledTouchSlop() + 1);
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100_000, MotionEvent.ACTION_MOVE, x, y + slop, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200_000, MotionEvent.ACTION_MOVE, x, y + slop + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300_000, MotionEvent.ACTION_UP, x, y + slop + dy, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String text(Activity a, int... ids) {
+        return text(a.getWindow().getDecorView(), ids);
+    }
+
+    /** The texts of the views, joined by spaces. */
+    public static String text(View v, int... ids) {
+        return Arrays.stream(ids).mapToObj(id -> ((TextView) v.findViewById(id)).getText()).collect(Collectors.joining(" "));
     }
 }

@@ -1,5 +1,6 @@
 package com.miritix.treadmill.account;
 
+import static com.miritix.treadmill.FakeApi.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,7 +149,7 @@ public class AccountTest {
         ReviseImfActivity revise = Robolectric.buildActivity(ReviseImfActivity.class, started.intent).setup().get();
         EditText nickname = revise.findViewById(R.id.nickname_edit);
         assertTrue(FakeApi.idleUntil(() -> nickname.getText().toString().equals("Ann")));
-        assertEquals("170 Female 1990-05-12", text(revise, R.id.high_edit) + " " + text(revise, R.id.sex_text) + " " + text(revise, R.id.born_text));
+        assertEquals("170 Female 1990-05-12", text(revise, R.id.high_edit, R.id.sex_text, R.id.born_text));
 
         click(revise, R.id.sex_layout);
         popupButton(R.id.pop_btn1).performClick();// male
@@ -194,10 +195,6 @@ public class AccountTest {
 
     private static void edit(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private View popupButton(int id) {

@@ -1,5 +1,6 @@
 package com.miritix.treadmill.device;
 
+import static com.miritix.treadmill.FakeApi.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,12 +15,10 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
-import android.os.SystemClock;
+import android.os.Looper;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.miritix.treadmill.FakeApi;
 import com.miritix.treadmill.R;
@@ -95,12 +94,12 @@ public class DeviceManagerTest {
         assertEquals("1", api.last("deviceConnectedHistory").get("userid"));
 
         activity.findViewById(R.id.add_btn).performClick();
-        FakeApi.idleUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         ListView found = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
         // only the models the server knows
         assertEquals(1, found.getAdapter().getCount());
         View row = found.getAdapter().getView(0, null, found);
-        assertEquals(Treadmill.NAME, ((TextView) row.findViewById(R.id.name_text)).getText().toString());
+        assertEquals(Treadmill.NAME, text(row, R.id.name_text));
         found.performItemClick(row, 0, 0);
 
         assertTrue(FakeApi.idleUntil(() -> activity.isFinishing()));
@@ -119,16 +118,11 @@ public class DeviceManagerTest {
         ListView list = activity.findViewById(R.id.listview);
         assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.status_text).getVisibility());
         assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.status_text).getVisibility());
-        assertTrue(((TextView) activity.findViewById(R.id.title_more_text)).getText().toString().endsWith("1"));
+        assertTrue(text(activity, R.id.title_more_text).endsWith("1"));
 
         // pull the list down
-        View refresh = activity.findViewById(R.id.refresh_layout);
         int requests = api.requests.size();
-        long t = SystemClock.uptimeMillis();
-        for (float[] e : new float[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 60},
-                {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
-            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) e[0], 50, e[1], 0));
-        }
+        FakeApi.drag(activity.findViewById(R.id.refresh_layout), 390);
         assertTrue(FakeApi.idleUntil(() -> api.requests.size() > requests && list.getAdapter().getCount() == 2));
         assertEquals(0f, list.getTranslationY(), 0f);
 
@@ -161,7 +155,7 @@ public class DeviceManagerTest {
         assertEquals(Treadmill.ADDRESS, api.last("bindDevice").get("device_mac"));
 
         treadmill.dropConnection();
-        FakeApi.idleUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.connect_break), ShadowToast.getTextOfLatestToast());
         main.pause().resume();
         assertTrue(FakeApi.idleUntil(() -> AppConstant.IS_CONNECT));

@@ -1,5 +1,6 @@
 package com.miritix.treadmill.main;
 
+import static com.miritix.treadmill.FakeApi.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,8 +37,8 @@ public class MainScreenTest {
         try {
             MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
             assertTrue(FakeApi.idleUntil(() -> api.last("/files/cover-main.png") != null && api.last("/files/head-main.png") != null));
-            assertEquals("Ann", ((TextView) main.findViewById(R.id.nickname_text)).getText().toString());
-            assertEquals("2", ((TextView) main.findViewById(R.id.backup_num_text)).getText().toString());
+            assertEquals("Ann", text(main, R.id.nickname_text));
+            assertEquals("2", text(main, R.id.backup_num_text));
             assertEquals(FILES + "head-main.png", AppConstant.HEAD_URL);
 
             assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, tap(main, R.id.wifi_img).getAction());

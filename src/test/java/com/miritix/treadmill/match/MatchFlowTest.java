@@ -1,5 +1,6 @@
 package com.miritix.treadmill.match;
 
+import static com.miritix.treadmill.FakeApi.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,13 +11,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.miritix.treadmill.FakeApi;
 import com.miritix.treadmill.R;
@@ -119,7 +117,7 @@ public class MatchFlowTest {
         setting.findViewById(R.id.skill_text).performClick();
         assertEquals(1, ((ViewPager) setting.findViewById(R.id.viewpager)).getCurrentItem());
         View skill = tabs.get(1).getView();
-        assertEquals("5min", ((TextView) skill.findViewById(R.id.min_text2)).getText().toString());
+        assertEquals("5min", text(skill, R.id.min_text2));
         skill.findViewById(R.id.pro_layout2).performClick();
         skill.findViewById(R.id.create_btn).performClick();
         assertEquals("4 2 5 0", extras(next()));
@@ -138,19 +136,19 @@ public class MatchFlowTest {
         assertTrue(idleUntil(() -> rows.getAdapter().getCount() == 2));
 
         api.answer("waitGameRoomList", "{\"code\":1,\"data\":[" + room(1, "kilo", 1) + "]}");
-        pull(waiting.findViewById(R.id.refresh_layout), -400);
+        FakeApi.drag(waiting.findViewById(R.id.refresh_layout), -400);
         assertTrue(idleUntil(() -> rows.getAdapter().getCount() == 3));
         assertEquals("2", api.last("waitGameRoomList").get("page"));
 
         api.answer("waitGameRoomList", firstPage);
-        pull(waiting.findViewById(R.id.refresh_layout), 400);
+        FakeApi.drag(waiting.findViewById(R.id.refresh_layout), 400);
         assertTrue(idleUntil(() -> "1".equals(api.last("waitGameRoomList").get("page"))));
         assertTrue(idleUntil(() -> rows.getAdapter().getCount() == 2));
 
         View row = rows.getAdapter().getView(1, null, rows);
-        assertEquals("Ann", ((TextView) row.findViewById(R.id.name_text)).getText().toString());
-        assertEquals("3min race", ((TextView) row.findViewById(R.id.content_text)).getText().toString());
-        assertEquals("2/5", ((TextView) row.findViewById(R.id.num_text)).getText().toString());
+        assertEquals("Ann", text(row, R.id.name_text));
+        assertEquals("3min race", text(row, R.id.content_text));
+        assertEquals("2/5", text(row, R.id.num_text));
         row.findViewById(R.id.join_btn).performClick();
         assertEquals("2 2 3 0", extras(next()));
     }
@@ -164,8 +162,7 @@ public class MatchFlowTest {
         race.send("room_list", "[" + runner(1, 1, 95) + "," + runner(2, 1, 0) + "," + runner(3, 1, 61) + "]");
         assertTrue(idleUntil(() -> text(ready, R.id.name_text).equals("Runner 1")));
         assertEquals("01:35", text(ready, R.id.record_text));
-        assertEquals("Runner 2 Runner 3 Join", text(ready, R.id.name_text2) + " " + text(ready, R.id.name_text4)
-                + " " + text(ready, R.id.name_text1));
+        assertEquals("Runner 2 Runner 3 Join", text(ready, R.id.name_text2, R.id.name_text4, R.id.name_text1));
         assertEquals(View.VISIBLE, ready.findViewById(R.id.cancel_img4).getVisibility());
         ready.findViewById(R.id.cancel_img4).performClick();
         assertTrue(idleUntil(() -> race.last("kickout") != null));
@@ -240,8 +237,7 @@ public class MatchFlowTest {
         // km over a twelfth of 3 km: the master in the centre, the others in turn in lanes 2, 4, 1, 5
         // (drawn centre, 4, 5, 1, 2)
         assertTrue(idleUntil(() -> MatchRulesTest.lit(lanes).equals(Arrays.asList(6, 2, 12, 0, 11))));
-        assertEquals("8.0km/h 0.6km 60.0cal", text(match, R.id.speed_text) + " " + text(match, R.id.distance_text)
-                + " " + text(match, R.id.heat_text));
+        assertEquals("8.0km/h 0.6km 60.0cal", text(match, R.id.speed_text, R.id.distance_text, R.id.heat_text));
         // each runner's head, fetched from its head_img, is drawn into its lane marker
         assertTrue(idleUntil(() -> MatchRulesTest.markers(lanes).equals(Arrays.asList("person3 + Bitmap for 7 bytes",
                 "person4 + Bitmap for 1 bytes", "person5 + Bitmap for 5 bytes", "person1 + Bitmap for 4 bytes",
@@ -251,7 +247,7 @@ public class MatchFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.connect_break), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
-        race.send("gameover", "{'room_id':9,'winner_user_id':5}");
+        race.send("gameover", "{'room_id':9}");
         assertTrue(idleUntil(match::isFinishing));
         Intent complete = next();
         assertEquals(CompleteActivity.class.getName(), complete.getComponent().getClassName());
@@ -311,10 +307,6 @@ public class MatchFlowTest {
         return b.getInt("game_room_id") + " " + b.getInt("game_mode") + " " + b.getInt("target") + " " + b.getInt("master_id");
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String room(int id, String mode, int target) {
         return "{\"room_id\":" + id + ",\"master_user_id\":7,\"game_mode\":\"" + mode + "\",\"target\":" + target
                 + ",\"nickname\":\"Ann\",\"head_img\":\"\",\"user_num\":2}";
@@ -328,14 +320,5 @@ public class MatchFlowTest {
     private static String figures(int user, double kilo) {
         return "{'user_id':" + user + ",'speed':8.0,'kilo':" + kilo + ",'calorie':" + (int) (kilo * 100)
                 + ",'head_img':'" + MHttpUrl.HOST_NAME + "/head" + user + ".png'}";
-    }
-
-    /** A finger dragged down (dy > 0) or up over the view. */
-    private static void pull(View view, int dy) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 300, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, 300 + dy / 4, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, 300 + dy, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 300 + dy, 0));
     }
 }

@@ -1,5 +1,6 @@
 package com.miritix.treadmill.match;
 
+import static com.miritix.treadmill.FakeApi.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.TextView;
 
 import com.miritix.treadmill.R;
 import com.miritix.treadmill.activity.MatchActivity;
@@ -42,7 +42,7 @@ public class MatchRulesTest {
         // runner 1 (this user) and the master 7 in a 5 km race: 0.8 / (5 / 12) = 1.92, 4.9 / (5 / 12) = 11.76
         feedback("game_user_list", "{\"code\":1,\"data\":[{\"user_id\":1,\"kilo\":0.8},{\"user_id\":7,\"kilo\":4.9}]}");
         assertEquals(Arrays.asList(11, 1), lit(lanes));
-        assertEquals("0.8km", ((TextView) match.findViewById(R.id.distance_text)).getText().toString());
+        assertEquals("0.8km", text(match, R.id.distance_text));
         // an answer without code 1 changes nothing
         feedback("game_user_list", "{\"code\":0,\"data\":[{\"user_id\":7,\"kilo\":1}]}");
         assertEquals(Arrays.asList(11, 1), lit(lanes));
@@ -55,7 +55,7 @@ public class MatchRulesTest {
         // this user (1) is the master, listed last
         feedback("room_list", "[" + runner(2, 0) + "," + runner(3, 130) + "," + runner(4, 0) + "," + runner(6, 0)
                 + "," + runner(1, 600) + "]");
-        assertEquals("Runner 1 10:00", text(ready, R.id.name_text) + " " + text(ready, R.id.record_text));
+        assertEquals("Runner 1 10:00", text(ready, R.id.name_text, R.id.record_text));
         assertEquals("Runner 2 Runner 3 Runner 4 Runner 6", slots(ready));
         assertEquals("02:10", text(ready, R.id.record_text4));
         assertEquals(View.VISIBLE, ready.findViewById(R.id.cancel_img5).getVisibility());
@@ -133,11 +133,6 @@ public class MatchRulesTest {
     }
 
     private static String slots(Activity ready) {
-        return text(ready, R.id.name_text2) + " " + text(ready, R.id.name_text4) + " " + text(ready, R.id.name_text1)
-                + " " + text(ready, R.id.name_text5);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(ready, R.id.name_text2, R.id.name_text4, R.id.name_text1, R.id.name_text5);
     }
 }

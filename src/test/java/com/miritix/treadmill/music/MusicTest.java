@@ -8,8 +8,6 @@ import android.content.*;
 import android.media.*;
 import android.net.*;
 import android.os.*;
-import android.view.View;
-import android.widget.TextView;
 
 import com.miritix.treadmill.FakeApi;
 import com.miritix.treadmill.pub.connect.MHttpUrl;
@@ -18,7 +16,6 @@ import com.miritix.treadmill.pub.entity.DataEntity;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.*;
-import java.util.stream.Collectors;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -152,15 +149,6 @@ public abstract class MusicTest {
 
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    static String text(Activity a, int... ids) {
-        return text(a.getWindow().getDecorView(), ids);
-    }
-
-    /** The texts of the views, joined by spaces. */
-    static String text(View v, int... ids) {
-        return Arrays.stream(ids).mapToObj(id -> ((TextView) v.findViewById(id)).getText()).collect(Collectors.joining(" "));
     }
 
     /** A screen's private state, where only real time would show it. */

@@ -1,5 +1,6 @@
 package com.miritix.treadmill.music;
 
+import static com.miritix.treadmill.FakeApi.text;
 import static com.miritix.treadmill.FakeApi.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,6 @@
 package com.miritix.treadmill.play;
 
+import static com.miritix.treadmill.FakeApi.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,7 +18,6 @@ import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.miritix.treadmill.FakeApi;
 import com.miritix.treadmill.R;
@@ -104,9 +104,9 @@ public class TreadmillPlayTest {
         Activity a = play.get();
         Dialog ready = ShadowDialog.getLatestDialog();
         seconds(0.1);
-        assertEquals("3", text(ready.findViewById(R.id.num_text)));
+        assertEquals("3", text(ready.getWindow().getDecorView(), R.id.num_text));
         seconds(1);
-        assertEquals("2", text(ready.findViewById(R.id.num_text)));
+        assertEquals("2", text(ready.getWindow().getDecorView(), R.id.num_text));
         assertNull(api.last("getMusic"));
         seconds(2);
         assertFalse(ready.isShowing());
@@ -114,14 +114,14 @@ public class TreadmillPlayTest {
         assertEquals("20", api.last("getMusic").get("min"));
 
         seconds(1);
-        assertEquals("1.0km/h", text(a.findViewById(R.id.speed_text)));
-        assertEquals("106", text(a.findViewById(R.id.bpm_text)));
+        assertEquals("1.0km/h", text(a, R.id.speed_text));
+        assertEquals("106", text(a, R.id.bpm_text));
         assertEquals(1f, rate(), 0f);
         for (int id : new int[]{R.id.iv_add, R.id.iv_add, R.id.iv_add, R.id.iv_add, R.id.iv_sub}) {
             a.findViewById(id).performClick();
         }
         seconds(1);
-        assertEquals("2.5km/h", text(a.findViewById(R.id.speed_text)));
+        assertEquals("2.5km/h", text(a, R.id.speed_text));
         // cadence 115 on a song of 120 bpm
         assertEquals(0.96f, rate(), 0f);
 
@@ -166,8 +166,8 @@ public class TreadmillPlayTest {
         assertTrue(waitFor(() -> playing() != null));
         seconds(1);
         // the free plan's 130 bpm steps run at 6.7 km/h
-        assertEquals("6.7km/h", text(play.get().findViewById(R.id.speed_text)));
-        assertEquals("130", text(play.get().findViewById(R.id.bpm_text)));
+        assertEquals("6.7km/h", text(play.get(), R.id.speed_text));
+        assertEquals("130", text(play.get(), R.id.bpm_text));
         assertEquals(1, count(DeviceConstant.SEND_SPEED));
         // the next 15 s step (the plan's timer runs on the wall clock)
         assertTrue(waitFor(() -> count(DeviceConstant.SEND_SPEED) == 2, 3000));
@@ -260,10 +260,6 @@ public class TreadmillPlayTest {
             n += intent.getIntExtra("command", -1) == command ? 1 : 0;
         }
         return n;
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 
     /** Runs the main looper frame by frame for that long (a frame when 0). */

@@ -2,7 +2,8 @@ package com.miritix.treadmill.record;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.miritix.treadmill.pub.dialog.SelectDayDialogTest.drag;
+import static com.miritix.treadmill.FakeApi.drag;
+import static com.miritix.treadmill.FakeApi.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
@@ -53,9 +54,9 @@ public class RecordTest {
         float far = 400 * ranking.getResources().getDisplayMetrics().density;
         assertTrue(FakeApi.idleUntil(() -> kilo.getCount() == 2 && speed.getCount() == 2));
         assertEquals("2026.12.14-2026.12.20 2026.12.14-2026.12.20",
-                texts(ranking.getWindow().getDecorView(), R.id.date_text1, R.id.date_text2));
-        assertEquals("Lina 6.3km", texts(row(kilo, 0), R.id.name_text, R.id.content_text));
-        assertEquals("Ann 8.6h", texts(row(speed, 0), R.id.name_text, R.id.content_text));
+                text(ranking, R.id.date_text1, R.id.date_text2));
+        assertEquals("Lina 6.3km", text(row(kilo, 0), R.id.name_text, R.id.content_text));
+        assertEquals("Ann 8.6h", text(row(speed, 0), R.id.name_text, R.id.content_text));
 
         api.answer("weekList", String.format(WEEK, MARCO, MARCO));
         drag(ranking.findViewById(R.id.refresh_layout1), -far);// load more
@@ -83,12 +84,12 @@ public class RecordTest {
         ViewPager pager = records.findViewById(R.id.viewpager);
         FragmentPagerAdapter adapter = (FragmentPagerAdapter) pager.getAdapter();
         assertTrue(FakeApi.idleUntil(() -> IntStream.range(0, 3).mapToObj(i -> adapter.getItem(i).getView()).allMatch(tab -> tab != null
-                && !texts(tab, R.id.money_text).isEmpty() && tab.findViewById(R.id.column_view).getLayoutParams().width > 0)));
+                && !text(tab, R.id.money_text).isEmpty() && tab.findViewById(R.id.column_view).getLayoutParams().width > 0)));
         View[] tabs = IntStream.range(0, 3).mapToObj(i -> adapter.getItem(i).getView()).toArray(View[]::new);
-        assertEquals("7.70KM 10km", texts(tabs[0], R.id.total_text, R.id.target_text));
-        assertEquals("00:55:00 10:00:00", texts(tabs[1], R.id.total_text, R.id.target_text));
-        assertEquals("Total calories 500kcal 1000kcal", texts(tabs[2], R.id.total, R.id.total_text, R.id.target_text));
-        assertEquals("2 3 1 4 5 7", texts(tabs[1], R.id.distance_text2, R.id.time_text2, R.id.quantity_list,
+        assertEquals("7.70KM 10km", text(tabs[0], R.id.total_text, R.id.target_text));
+        assertEquals("00:55:00 10:00:00", text(tabs[1], R.id.total_text, R.id.target_text));
+        assertEquals("Total calories 500kcal 1000kcal", text(tabs[2], R.id.total, R.id.total_text, R.id.target_text));
+        assertEquals("2 3 1 4 5 7", text(tabs[1], R.id.distance_text2, R.id.time_text2, R.id.quantity_list,
                 R.id.speed_text, R.id.skill_text, R.id.money_text));
         assertEquals("7", api.last("kiloList").get("userid"));
         assertEquals((int) (2 * records.getResources().getDimension(R.dimen.x75)),
@@ -98,13 +99,13 @@ public class RecordTest {
         int[] labels = {R.string.month, R.string.year, R.string.day};
         for (int i = 0; i < 3; i++) {
             tabs[0].findViewById(R.id.add_img).performClick();
-            assertEquals(records.getString(labels[i]), texts(tabs[0], R.id.day_text));
+            assertEquals(records.getString(labels[i]), text(tabs[0], R.id.day_text));
             int n = i;
             assertTrue(FakeApi.idleUntil(() -> dates[n].equals(api.last("dateInfo").get("date"))));
             assertEquals("kilometer", api.last("dateInfo").get("type"));
         }
         tabs[0].findViewById(R.id.sub_img).performClick();
-        assertEquals(records.getString(R.string.year), texts(tabs[0], R.id.day_text));
+        assertEquals(records.getString(R.string.year), text(tabs[0], R.id.day_text));
         assertTrue(FakeApi.idleUntil(() -> "year".equals(api.last("dateInfo").get("date"))));
 
         records.findViewById(R.id.heat_text).performClick();
@@ -115,10 +116,5 @@ public class RecordTest {
 
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String texts(View view, int... ids) {
-        return Arrays.stream(ids).mapToObj(id -> ((TextView) view.findViewById(id)).getText().toString())
-                .collect(Collectors.joining(" "));
     }
 }

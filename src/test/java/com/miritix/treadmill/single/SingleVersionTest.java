@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.miritix.treadmill.FakeApi;
@@ -92,12 +93,12 @@ public class SingleVersionTest {
 
     /** The scan dialog lists the treadmill in range; the runner picks it. */
     private static void pickTheTreadmill() {
-        FakeApi.idleUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertTrue(FakeApi.idleUntil(() -> AppConstant.IS_CONNECT));
-        FakeApi.idleUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static android.os.Bundle bundle() {

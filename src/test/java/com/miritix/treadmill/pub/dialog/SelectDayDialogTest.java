@@ -7,6 +7,7 @@ import android.app.*;
 import android.os.*;
 import android.view.*;
 
+import com.miritix.treadmill.FakeApi;
 import com.miritix.treadmill.R;
 
 import org.junit.*;
@@ -20,20 +21,7 @@ public class SelectDayDialogTest {
     /** Turns a shown wheel by whole items (positive: to later items). */
     public static void spin(ViewGroup wheel, int items) {
         shadowOf(Looper.getMainLooper()).idle();// lays the wheel out
-        drag(wheel, -items * wheel.getChildAt(0).getHeight());
-    }
-
-    /** A finger moving slowly (no fling) dy pixels down the view after passing the touch slop. */
-    public static void drag(View view, float dy) {
-        float slop = Math.signum(dy) * (ViewConfiguration.get(view.getContext()).getScaledTouchSlop() + 1);
-        float x = view.getWidth() / 2f;
-        float y = view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100_000, MotionEvent.ACTION_MOVE, x, y + slop, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200_000, MotionEvent.ACTION_MOVE, x, y + slop + dy, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300_000, MotionEvent.ACTION_UP, x, y + slop + dy, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        FakeApi.drag(wheel, -items * wheel.getChildAt(0).getHeight());
     }
 
     @Test
