@@ -588,9 +588,9 @@ public class MatchActivity extends MyActivityBase {
 
     private void sendKilo(float kilo) {
         String user_kilo = UsualTools.stayPoint(kilo, 2);
-        float user_calorie = 50 * kilo * 303;
-        float user_speed = 8;
-        float user_bpm = 4;
+        float user_calorie = kcal;
+        float user_speed = speed;
+        float user_bpm = frequency;
 
         JSONObject object = new JSONObject();
         try {

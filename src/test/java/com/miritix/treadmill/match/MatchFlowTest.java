@@ -227,6 +227,8 @@ public class MatchFlowTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(idleUntil(() -> race.last("datasave") != null));
         assertTrue(race.last("datasave"), race.last("datasave").matches(".*\"room_id\":9.*\"user_id\":1.*\"user_kilo\".*"));
+        // its own speed, kcal and cadence as the treadmill's frame gave them
+        assertTrue(race.last("datasave"), race.last("datasave").contains("\"user_calorie\":0,\"user_speed\":1,\"user_bpm\":106"));
 
         for (int user : new int[]{1, 3, 4, 5, 7}) {
             api.answer("/head" + user + ".png", "1234567".substring(0, user));
