@@ -389,12 +389,13 @@ public class EntertainmentPlayActivity extends MyActivityBase {
 					player.next();
 					// Clearing these after 2 seconds lets the next data sample apply a rate for
 					// the new track at once. A lastRate of 0 formats as "0.00", which no applied
-					// rate matches.
+					// rate matches, and a last cadence of 0 makes any running cadence a change.
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							lastBpmTimeStamp = 0;
 							lastRate = 0;
+							lastDataEntity = new DataEntity();
 						}
 					}, 2000);
 				}

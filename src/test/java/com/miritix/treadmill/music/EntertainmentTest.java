@@ -105,7 +105,7 @@ public class EntertainmentTest extends MusicTest {
     @Test
     public void rateFollowsTheCadenceWithinItsLimits() {
         wifi();
-        api.answer("getMusic", songs(song(1, 600, 200)));
+        api.answer("getMusic", songs(song(1, 60, 200), song(2, 600, 240)));
         open(EntertainmentPlayActivity.class, bundle("musicType", "0", "progress", "5"));
         assertTrue(idleUntil(() -> playing() == 1));
         // steps per minute against the song's 200 bpm, 1.3 s apart
@@ -116,5 +116,10 @@ public class EntertainmentTest extends MusicTest {
             idle(1300);
             assertEquals("sample " + i, rate[i], rate(), 0.001f);
         }
+        // the next song, at the same cadence, is rated for its own 240 bpm
+        idle(60_000);
+        assertEquals(2, playing());
+        treadmill(0, 0, 0, 0, 300);
+        assertEquals(1.25f, rate(), 0.001f);
     }
 }
