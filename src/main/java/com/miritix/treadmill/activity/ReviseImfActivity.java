@@ -77,7 +77,7 @@ public class ReviseImfActivity extends MyActivityBase {
             @Override
             public void onClick(View v) {
                 sex = 2;
-                ViewTools.setStringToTextView(ReviseImfActivity.this, R.id.sex_text, "女");
+                ViewTools.setStringToTextView(ReviseImfActivity.this, R.id.sex_text, getString(R.string.female));
             }
         });
         sexPopWindowUtil.setBtn1Text(getString(R.string.male));
@@ -86,7 +86,7 @@ public class ReviseImfActivity extends MyActivityBase {
             @Override
             public void onClick(View v) {
                 sex = 1;
-                ViewTools.setStringToTextView(ReviseImfActivity.this, R.id.sex_text, "男");
+                ViewTools.setStringToTextView(ReviseImfActivity.this, R.id.sex_text, getString(R.string.male));
             }
         });
         dayDialog = new SelectDayDialog(this);

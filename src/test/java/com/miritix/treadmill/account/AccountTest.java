@@ -153,6 +153,7 @@ public class AccountTest {
 
         click(revise, R.id.sex_layout);
         popupButton(R.id.pop_btn1).performClick();// male
+        assertEquals("Male", text(revise, R.id.sex_text));
         click(revise, R.id.born_layout);
         SelectDayDialogTest.spin((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.month_wheel), -4);
         ShadowDialog.getLatestDialog().findViewById(R.id.post_text).performClick();
