@@ -84,7 +84,7 @@ public class RecordTest {
         ViewPager pager = records.findViewById(R.id.viewpager);
         FragmentPagerAdapter adapter = (FragmentPagerAdapter) pager.getAdapter();
         assertTrue(FakeApi.idleUntil(() -> IntStream.range(0, 3).mapToObj(i -> adapter.getItem(i).getView()).allMatch(tab -> tab != null
-                && !text(tab, R.id.money_text).isEmpty() && tab.findViewById(R.id.column_view).getLayoutParams().width > 0)));
+                && text(tab, R.id.money_text).equals("7") && tab.findViewById(R.id.column_view).getLayoutParams().width > 0)));
         View[] tabs = IntStream.range(0, 3).mapToObj(i -> adapter.getItem(i).getView()).toArray(View[]::new);
         assertEquals("7.70KM 10km", text(tabs[0], R.id.total_text, R.id.target_text));
         assertEquals("00:55:00 10:00:00", text(tabs[1], R.id.total_text, R.id.target_text));

@@ -45,9 +45,13 @@ public class MSocketManagerTest {
         ReflectionHelpers.setField(manager, "heartTime", 100);
         manager.post("dropped while not connected");
         manager.initSocket();
-        peer = server.accept();
-        peer.setSoTimeout(5000);
         assertEquals(Integer.valueOf(1), statuses.poll(5, TimeUnit.SECONDS));
+        // the manager's own connection, not a race test's socket.io client retrying this port
+        Socket own = ReflectionHelpers.getField(manager, "socket");
+        while ((peer = server.accept()).getPort() != own.getLocalPort()) {
+            peer.close();
+        }
+        peer.setSoTimeout(5000);
     }
 
     @After
@@ -74,8 +78,8 @@ public class MSocketManagerTest {
         assertEquals("run:1", messages.poll(5, TimeUnit.SECONDS));
         assertTrue(hearts.await(5, TimeUnit.SECONDS));
 
+        // the read loop ends either way; status 0 comes only when it was waiting in a read (see the next test)
         manager.closeSocket();
-        assertEquals(Integer.valueOf(0), statuses.poll(5, TimeUnit.SECONDS));
         assertEquals(-1, in.read());
     }
 
