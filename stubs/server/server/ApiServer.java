@@ -64,7 +64,7 @@ public class ApiServer {
         byte[] data;
     }
 
-    static void start(int port) throws IOException {
+    static void start(String host, int port) throws IOException {
         files.clear();
         files.put("logo.png", png(new Color(0x0076FF), Color.WHITE));
         files.put("head/default.png", png(new Color(0xBBBBBB), new Color(0x2A3454)));
@@ -72,7 +72,7 @@ public class ApiServer {
             files.put("cover/" + song.song_id + ".png", png(Color.getHSBColor(song.song_id / 8f, 0.6f, 0.9f), new Color(0x2A3454)));
             files.put("song/" + song.song_id + ".wav", wav(song.song_bpm, 10));
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress(host, port), 0);
         server.createContext("/", ApiServer::handle);
         server.start();
     }

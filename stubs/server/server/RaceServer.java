@@ -28,9 +28,9 @@ public class RaceServer {
     private static SocketIOServer server;
     private static ScheduledExecutorService timer;
 
-    static void start(int port) {
+    static void start(String host, int port) {
         Configuration config = new Configuration();
-        config.setHostname("127.0.0.1");
+        config.setHostname(host);
         config.setPort(port);
         SocketConfig socketConfig = new SocketConfig();
         socketConfig.setReuseAddress(true);
@@ -48,7 +48,7 @@ public class RaceServer {
         });
         server.addEventListener("leave", Object.class, (client, data, ack) -> {
             synchronized (State.class) {
-                State.Room room = State.room(String.valueOf(client.get("room_id")));
+                State.Room room = State.room(String.valueOf((Object) client.get("room_id")));
                 Integer user_id = client.get("user_id");
                 if (room != null && room.status != 3 && room.runners.contains(user_id)) {
                     leave(room, user_id);

@@ -61,7 +61,7 @@ public class State {
         List<Run> runs;
     }
 
-    static String base;// http://127.0.0.1:<http port>, the start of every file url
+    static String base;// http://<host>:<http port>, the start of every file url
     static List<User> users;
     static List<Song> songs;
     static List<String> models;
@@ -71,9 +71,9 @@ public class State {
     static Map<Integer, Set<Integer>> favors;// user_id -> song ids
     static Map<String, String> smsCodes;// mobile -> code
 
-    static synchronized void load(String seedPath, int httpPort) throws IOException {
+    static synchronized void load(String seedPath, String host, int httpPort) throws IOException {
         Seed seed = new Gson().fromJson(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8), Seed.class);
-        base = "http://127.0.0.1:" + httpPort;
+        base = "http://" + host + ":" + httpPort;
         songs = seed.songs;
         models = seed.devices;
         users = new ArrayList<>();
