@@ -34,7 +34,8 @@ public class AppRun {
     @Test
     @SuppressWarnings("unchecked")
     public void run() throws Exception {
-        ServerMain.start(URI.create(MHttpUrl.HOST_NAME).getHost(), URI.create(MHttpUrl.HOST_NAME).getPort(), MHttpUrl.SOCKET_PORT);
+        URI api = URI.create(MHttpUrl.HOST_NAME);
+        ServerMain.start(api.getHost(), api.getPort(), MHttpUrl.SOCKET_PORT);
         try {
             new Treadmill();
             Application app = RuntimeEnvironment.getApplication();
