@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.miritix.treadmill.activity.LoginActivity;
 import com.miritix.treadmill.activity.MainActivity;
+import com.miritix.treadmill.pub.AppConfig;
 import com.miritix.treadmill.pub.AppConstant;
 import com.miritix.treadmill.pub.MyApplication;
 import com.miritix.treadmill.service.DeviceService;
@@ -39,5 +40,15 @@ public class StartTest {
         assertTrue(login.isFinishing());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertTrue(main.findViewById(R.id.entertainment_layout).isShown());
+
+        // without the treadmill.user setting, a start takes the id that the login saved
+        System.clearProperty("treadmill.user");
+        try {
+            new AppConfig(app).saveUserId(7);
+            app.onCreate();
+            assertEquals(7, AppConstant.USERID);
+        } finally {
+            System.setProperty("treadmill.user", "1");
+        }
     }
 }

@@ -132,9 +132,16 @@ public class BackupListActivity extends MyActivityBase {
                 player.start();
             }
         });
-        // prepare() runs on the calling UI thread. An IOException goes back to the item click
-        // handler, which shows play_error.
-        player.prepare();
+        player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                showShortToast(getString(R.string.play_error));
+                return true;
+            }
+        });
+        // The stream is prepared off the UI thread; a failure to load it reaches the error
+        // listener, a bad link an IOException in the item click handler. Both show play_error.
+        player.prepareAsync();
     }
 
     @Override
@@ -194,7 +201,7 @@ public class BackupListActivity extends MyActivityBase {
                 }
                 break;
             // Delete result. On success the dialog stays up because getData reopens it for the
-            // reload; it is dismissed here only when parsing fails.
+            // reload; otherwise it is dismissed here.
             case 10:
                 try {
                     Result result = MGson.fromJson(s, Result.class);
@@ -205,7 +212,8 @@ public class BackupListActivity extends MyActivityBase {
                         list = new ArrayList<>();
                         adapter.dataChange(list);
                         getData();
-                    }
+                    } else
+                        dismissDialog();
                 } catch (Exception e) {
                     e.printStackTrace();
                     showDataErrorToast();
@@ -217,14 +225,15 @@ public class BackupListActivity extends MyActivityBase {
     }
 
     /**
-     * Minutes are truncated per song before summing: durations of 90 and 150 give 1 + 2 = 3, not
-     * 4. Songs are appended to the current list and the count covers the whole list.
+     * Seconds are summed before they are turned into minutes: durations of 90 and 150 give 4.
+     * Songs are appended to the current list and the count covers the whole list.
      */
     private void dealMusicListResult(List<MusicEntity> thisList) {
         int time = 0;
         for (MusicEntity musicEntity : thisList) {
-            time += (musicEntity.getSong_duration() / 60);
+            time += musicEntity.getSong_duration();
         }
+        time /= 60;
         list.addAll(thisList);
         adapter.dataChange(list);
         // English separates the numbers and words with spaces; other languages join them directly.

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -89,7 +90,18 @@ public class DeviceManagerActivity extends MyActivityBase implements OnRefreshLo
     private void addReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("TREADMILL_DEVICE_SERVICE_BOARDCAST");
-        registerReceiver(receiver, filter);
+        // RECEIVER_NOT_EXPORTED (API 33) keeps other apps' broadcasts out: only this app's service binds a device.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     private void sendCommand(int command,String extra,String address){
@@ -268,11 +280,11 @@ public class DeviceManagerActivity extends MyActivityBase implements OnRefreshLo
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case 3:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // A denied or cancelled request is not asked again: the add button asks once more.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     sendCommand(1,null,null);
                     deviceDialog.show();
-                } else
-                    permissionUtil.requestBluetoothPermisson();
+                }
                 break;
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

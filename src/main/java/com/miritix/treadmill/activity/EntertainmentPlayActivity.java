@@ -151,7 +151,10 @@ public class EntertainmentPlayActivity extends MyActivityBase {
 
 	@Override
 	protected void onPause() {
-		unregisterReceiver(receiver);
+		// onResume registers the receiver only while isFinish is unset.
+		if (!isFinish) {
+			unregisterReceiver(receiver);
+		}
 		super.onPause();
 	}
 
@@ -168,8 +171,8 @@ public class EntertainmentPlayActivity extends MyActivityBase {
 					e.printStackTrace();
 				}
 			}
-			super.onResume();
 		}
+		super.onResume();
 	}
 
 	private void addReceiver() {
@@ -453,10 +456,15 @@ public class EntertainmentPlayActivity extends MyActivityBase {
 			}
 			break;
 		case R.id.next_img:
-			onCompletion();
+			// Before the list has loaded there is no song to skip to.
+			if (!list.isEmpty()) {
+				onCompletion();
+			}
 			break;
 		case R.id.backup_img:
-			connect.backupMusic(currentMusic.getSong_id(), 1, this);
+			if (currentMusic != null) {
+				connect.backupMusic(currentMusic.getSong_id(), 1, this);
+			}
 			break;
 		case R.id.iv_sub:
 			if(lockStatus==0){

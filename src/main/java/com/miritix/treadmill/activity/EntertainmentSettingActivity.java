@@ -576,8 +576,9 @@ public class EntertainmentSettingActivity extends MyActivityBase {
                         //总时长（分钟）
                         int totalNum = 0;
                         for (MusicEntity music : musicList) {
-                            totalNum += music.getSong_duration() / 60;//计算总时长
+                            totalNum += music.getSong_duration();//计算总时长（秒）
                         }
+                        totalNum /= 60;
 
                         //文本显示
                         ViewTools.setStringToTextView(this, R.id.backup_num_text, getString(R.string.about) + " " + totalNum + " " + getString(R.string.minute) + " " + musicList.size() + " " + getString(R.string.songs) + getString(R.string.music));

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -106,7 +107,12 @@ public class MainActivity extends MyActivityBase {
     private void addReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("TREADMILL_DEVICE_SERVICE_BOARDCAST");
-        registerReceiver(receiver, filter);
+        // RECEIVER_NOT_EXPORTED (API 33) keeps other apps' broadcasts out: only this app's service binds a device.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     @Override
@@ -184,7 +190,7 @@ public class MainActivity extends MyActivityBase {
                 }
                 break;
             case R.id.wifi_img:
-                Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
+                Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                 startActivity(intent);
                 break;
             case R.id.setting_img:
@@ -282,11 +288,10 @@ public class MainActivity extends MyActivityBase {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case 3:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // A denied or cancelled request is not asked again: the Bluetooth button asks once more.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     sendCommand(1, null, null);
                     deviceDialog.show();
-                } else {
-                    permissionUtil.requestBluetoothPermisson();
                 }
                 break;
         }

@@ -16,6 +16,7 @@ import java.util.TimerTask;
 public class TestActivity extends MyActivityBase {
 
     private MatchView matchView;
+    private Timer timer;
     @Override
     public void onCreateView(Bundle savedInstanceState) {
         setContentView(R.layout.activity_match);
@@ -28,7 +29,7 @@ public class TestActivity extends MyActivityBase {
 
     @Override
     public void initData() {
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             int i = 0;
             @Override
@@ -37,11 +38,13 @@ public class TestActivity extends MyActivityBase {
                 if(i > 12){
                     i = 1;
                 }
-                // Timer tasks run off the UI thread, so the view update is posted to it.
+                // Timer tasks run off the UI thread, so the view update is posted to it, with the
+                // count of this tick.
+                final int position = i;
                 TestActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        matchView.updatePositions(i,i,i,i,i);
+                        matchView.updatePositions(position,position,position,position,position);
                     }
                 });
 
@@ -53,5 +56,11 @@ public class TestActivity extends MyActivityBase {
     @Override
     public void setSpecialListener() {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 }

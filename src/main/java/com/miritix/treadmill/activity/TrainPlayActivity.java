@@ -145,14 +145,17 @@ public class TrainPlayActivity extends MyActivityBase {
 					finishTimer.restart();
 				}
 			}
-
-			super.onResume();
 		}
+
+		super.onResume();
 	}
 
 	@Override
 	protected void onPause() {
-		unregisterReceiver(receiver);
+		// onResume registers the receiver only while isFinish is unset.
+		if (!isFinish) {
+			unregisterReceiver(receiver);
+		}
 
 		super.onPause();
 	}
@@ -662,10 +665,15 @@ public class TrainPlayActivity extends MyActivityBase {
 			}
 			break;
 		case R.id.next_img:
-			onCompletion();
+			// Before the list has loaded there is no song to skip to.
+			if (!list.isEmpty()) {
+				onCompletion();
+			}
 			break;
 		case R.id.backup_img:
-			connect.backupMusic(currentMusic.getSong_id(), 1, this);
+			if (currentMusic != null) {
+				connect.backupMusic(currentMusic.getSong_id(), 1, this);
+			}
 			break;
 		}
 

@@ -35,7 +35,8 @@ public class MyApplication extends Application{
         AppConfig appConfig=new AppConfig(getApplicationContext());
         // Cached in AppConstant so other classes read the id without opening preferences.
         AppConstant.USERID=appConfig.getUserId();
-        AppConstant.USERID=1;
+        // A built-in account only where the treadmill.user setting names one (the start and the tests: 1).
+        AppConstant.USERID=Integer.getInteger("treadmill.user", AppConstant.USERID);
         startService();
         startDeviceService();
         initBugly();

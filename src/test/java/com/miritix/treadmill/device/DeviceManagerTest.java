@@ -3,6 +3,7 @@ package com.miritix.treadmill.device;
 import static com.miritix.treadmill.FakeApi.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -133,6 +136,17 @@ public class DeviceManagerTest {
         assertTrue(FakeApi.idleUntil(() -> activity.isFinishing()));
         assertTrue(AppConstant.IS_CONNECT);
         assertEquals(70001, treadmill.getBindId());
+    }
+
+    @Test
+    public void aRefusedOrCancelledPermissionIsNotAskedAgain() {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        DeviceManagerActivity activity = open();
+        activity.findViewById(R.id.add_btn).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(3, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, 0, 0});
+        activity.onRequestPermissionsResult(3, asked.requestedPermissions, new int[0]);
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test

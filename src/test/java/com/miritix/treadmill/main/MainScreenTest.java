@@ -41,7 +41,7 @@ public class MainScreenTest {
             assertEquals("2", text(main, R.id.backup_num_text));
             assertEquals(FILES + "head-main.png", AppConstant.HEAD_URL);
 
-            assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, tap(main, R.id.wifi_img).getAction());
+            assertEquals(Settings.ACTION_WIFI_SETTINGS, tap(main, R.id.wifi_img).getAction());
             int[] tiles = {R.id.ble_img, R.id.setting_img, R.id.ranking_layout, R.id.play_layout, R.id.entertainment_layout,
                     R.id.train_layout, R.id.backup_layout, R.id.local_backup_layout};
             Class<?>[] screens = {DeviceManagerActivity.class, SettingActivity.class, RankingActivity.class, PersonRecordActivity.class,

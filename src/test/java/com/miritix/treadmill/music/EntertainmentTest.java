@@ -52,6 +52,17 @@ public class EntertainmentTest extends MusicTest {
     }
 
     @Test
+    public void beforeAnySongNextAndFavouriteWait() {
+        // on mobile data with the data switch off no song is fetched
+        EntertainmentPlayActivity play = open(EntertainmentPlayActivity.class, bundle("musicType", "0", "progress", "5")).get();
+        idle(2000);// next ignores a tap within 2 s of the clock's start
+        click(play, R.id.next_img);
+        click(play, R.id.backup_img);
+        assertNull(api.last("musicFavorSet"));
+        assertFalse(play.isFinishing());
+    }
+
+    @Test
     public void playsSongsBackToBackThenCompletes() {
         wifi();
         api.answer("getMusic", songs(song(1, 180, 120), song(2, 200, 120), song(3, 100, 120)));

@@ -53,7 +53,9 @@ public class PauseCompleteTest extends MusicTest {
         pause.get().findViewById(R.id.stop_btn).performLongClick();
         assertTrue(pause.get().isFinishing());
         started(pause.get(), CompleteActivity.class);
+        play.pause();
         shadowOf(play.get()).receiveResult(pause.get().getIntent(), Activity.RESULT_OK, null);
+        play.resume().pause();// Android resumes the closing screen before it goes
         idle(0);
         assertTrue(play.get().isFinishing());
     }

@@ -14,7 +14,8 @@ import com.miritix.treadmill.activity.*;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
+import org.robolectric.shadows.util.DataSource;
 
 public class SongListTest extends MusicTest {
 
@@ -40,7 +41,7 @@ public class SongListTest extends MusicTest {
     @Test
     public void listsShowTheirSongsStreamTheTappedOneAndDeleteASwipedFavourite() {
         api.answer("myFavor", favourites(song(1, 150, 120), song(2, 200, 120)));
-        api.answer("musicFavorSet", "{\"code\":1,\"msg\":\"removed\"}");
+        api.answer("musicFavorSet", "{\"code\":0,\"msg\":\"not removed\"}");
         BackupListActivity songs = open(R.id.backup_layout);
         ListView list = songs.findViewById(R.id.listview);
         assertTrue(idleUntil(() -> list.getChildCount() == 2));
@@ -52,7 +53,12 @@ public class SongListTest extends MusicTest {
         assertEquals("You are not on Wi-Fi: allow playing on mobile data in Settings first", ShadowToast.getTextOfLatestToast());
         assertEquals(0, playing());
         wifi();
+        // a stream that takes 3 s to load: the tap does not wait for it
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(link(2)), new ShadowMediaPlayer.MediaInfo(200_000, 3000));
+        long tapped = SystemClock.uptimeMillis();
         touch(list, 1, 0);
+        assertTrue(SystemClock.uptimeMillis() - tapped < 3000);
+        idle(3000);
         assertEquals(2, playing());
         assertTrue(list.getChildAt(1).findViewById(R.id.playing_img).isShown());
         assertFalse(list.getChildAt(0).findViewById(R.id.playing_img).isShown());
@@ -61,6 +67,11 @@ public class SongListTest extends MusicTest {
         View delete = list.getChildAt(0).findViewById(R.id.del_layout);
         touch(list, 0, -list.getWidth() / 2f);
         assertEquals(delete.getWidth(), list.getChildAt(0).getScrollX());
+        // a refused delete: its message, and the wait ends
+        delete.performClick();
+        assertTrue(idleUntil(() -> "not removed".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        api.answer("musicFavorSet", "{\"code\":1,\"msg\":\"removed\"}");
         api.answer("myFavor", favourites(song(2, 200, 120)));
         delete.performClick();
         assertTrue(idleUntil(() -> list.getChildCount() == 1));

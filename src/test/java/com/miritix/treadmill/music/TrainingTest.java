@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ProgressBar;
 
@@ -105,6 +106,24 @@ public class TrainingTest extends MusicTest {
         assertTrue(play.get().isFinishing());
         CompleteEntity run = (CompleteEntity) started(play.get(), CompleteActivity.class).getBundleExtra("bundle").getSerializable("entity");
         assertEquals(2, run.getMode());
+        play.destroy();
+    }
+
+    @Test
+    public void beforeAnySongNextAndFavouriteWaitAndTheResultClosesTheScreen() {
+        // on mobile data with the data switch off no song is fetched
+        ActivityController<TrainPlayActivity> play = open(TrainPlayActivity.class, bundle("trainType", "1"));
+        idle(2000);// next ignores a tap within 2 s of the clock's start
+        click(play.get(), R.id.next_img);
+        click(play.get(), R.id.backup_img);
+        assertNull(api.last("musicFavorSet"));
+        // the run is stopped from the pause screen
+        click(play.get(), R.id.pause_img);
+        Intent pause = started(play.get(), PauseActivity.class);
+        play.pause();
+        shadowOf(play.get()).receiveResult(pause, Activity.RESULT_OK, null);
+        play.resume().pause();
+        assertTrue(play.get().isFinishing());
         play.destroy();
     }
 

@@ -2,13 +2,16 @@ package com.miritix.treadmill.single;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -89,6 +93,28 @@ public class SingleVersionTest {
         setting.get().findViewById(R.id.post_btn).performClick();
         assertEquals(EntertainmentPlayActivity.class.getName(),
                 shadowOf(setting.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRefusedOrCancelledPermissionIsNotAskedAgain() {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.ble_img).performClick();
+        refuseThenCancel(main);
+        EntertainmentSettingActivity setting = Robolectric.buildActivity(EntertainmentSettingActivity.class,
+                new Intent().putExtra("bundle", bundle())).setup().get();
+        setting.findViewById(R.id.post_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        refuseThenCancel(setting);
+    }
+
+    /** The runner refuses the Bluetooth request, then a second answer comes with no results: neither asks again. */
+    private static void refuseThenCancel(Activity screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(3, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, 0, 0});
+        screen.onRequestPermissionsResult(3, asked.requestedPermissions, new int[0]);
+        assertSame(asked, shadowOf(screen).getLastRequestedPermission());
     }
 
     /** The scan dialog lists the treadmill in range; the runner picks it. */

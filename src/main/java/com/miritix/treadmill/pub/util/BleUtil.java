@@ -144,14 +144,12 @@ public class BleUtil {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // Request code 3 is the bluetooth request. If permission is denied, it is asked for
-            // again.
+            // Request code 3 is the bluetooth request. If permission is denied or the request is
+            // cancelled, it is not asked for again until the next scan().
             case 3: // bluetooth permission request
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     sendCommand(1, null, null);
                     deviceDialog.show();
-                } else {
-                    permissionUtil.requestBluetoothPermisson();
                 }
                 break;
         }
