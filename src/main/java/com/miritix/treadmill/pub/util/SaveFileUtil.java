@@ -62,17 +62,14 @@ public class SaveFileUtil {
         return dirPath;
     }
 
-    private String path = "";
-
     /**
      * 下载文件到sd卡
      */
     public void downloadFile(String url, String fileNames) {
         dialog.setMessage("正在下载 " + fileNames + " ...");
         dialog.show();
-        // Kept in a field and read when the response arrives, so it holds the target of the most
-        // recent call.
-        path = dirPath + "/" + fileNames;
+        // Kept for this call's response, so a second download started meanwhile has its own target.
+        final String path = dirPath + "/" + fileNames;
         KiraParams params = new KiraParams();
         params.setUri(url);
         params.setMultipart(true);
@@ -80,9 +77,11 @@ public class SaveFileUtil {
         x.http().get(params, new Callback.CommonCallback<byte[]>() {
             @Override
             public void onSuccess(byte[] result) {
-                // Write errors are only printed, so onDownLoadFinish still fires when saving
-                // failed.
-                byte2File(result, path);
+                // A file that could not be written is reported as a failed download.
+                if (!byte2File(result, path)) {
+                    onError(null, false);
+                    return;
+                }
                 dialog.dismiss();
                 if (downLoadListener != null) {
                     downLoadListener.onDownLoadFinish();
@@ -126,6 +125,9 @@ public class SaveFileUtil {
      */
     public void delAllFiles() {
         String[] paths = getFileNames();
+        if (paths == null) {
+            return;
+        }
         for (String path : paths) {
             // File.delete does not remove non-empty subdirectories, and it reports failure only by
             // its return value.
@@ -143,7 +145,8 @@ public class SaveFileUtil {
     }
 
     // 将网络返回的数据保存在文件中
-    private void byte2File(byte[] buf, String filePath) {
+    private boolean byte2File(byte[] buf, String filePath) {
+        boolean saved = false;
         BufferedOutputStream bos = null;
         FileOutputStream fos = null;
         File file = null;
@@ -152,6 +155,8 @@ public class SaveFileUtil {
             fos = new FileOutputStream(file);
             bos = new BufferedOutputStream(fos);
             bos.write(buf);
+            bos.flush();
+            saved = true;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -172,6 +177,7 @@ public class SaveFileUtil {
                 }
             }
         }
+        return saved;
     }
 
 

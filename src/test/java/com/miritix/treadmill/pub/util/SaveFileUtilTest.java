@@ -85,4 +85,23 @@ public class SaveFileUtilTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(files.isHasFile("a.mp3"));
     }
+
+    @Test
+    public void twoDownloadsAtOnceKeepTheirFilesAndAMissingFolderFails() throws Exception {
+        api.file("/files/a.mp3", new byte[]{1}).file("/files/b.mp3", new byte[]{2, 2});
+        // both start before either answer is handed over on the main looper
+        files.downloadFile(MHttpUrl.HOST_NAME + "/files/a.mp3", "a.mp3");
+        files.downloadFile(MHttpUrl.HOST_NAME + "/files/b.mp3", "b.mp3");
+        assertTrue(FakeApi.idleUntil(() -> events[0].equals("finish finish ")));
+        assertArrayEquals(new byte[]{1}, Files.readAllBytes(new File(files.getDirPath(), "a.mp3").toPath()));
+        assertArrayEquals(new byte[]{2, 2}, Files.readAllBytes(new File(files.getDirPath(), "b.mp3").toPath()));
+
+        // the folder gone: nothing to delete, and a song that cannot be saved is a failed download
+        files.delAllFiles();
+        assertTrue(new File(files.getDirPath()).delete());
+        files.delAllFiles();
+        files.downloadFile(MHttpUrl.HOST_NAME + "/files/a.mp3", "a.mp3");
+        assertTrue(FakeApi.idleUntil(() -> events[0].equals("finish finish fail ")));
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+    }
 }
