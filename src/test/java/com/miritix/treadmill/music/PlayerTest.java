@@ -52,4 +52,14 @@ public class PlayerTest extends MusicTest {
         assertTrue(fired.await(5000, TimeUnit.MILLISECONDS));
         timer.cancel();
     }
+
+    @Test
+    public void timerFirstFiresAfterItsDelay() throws Exception {
+        CountDownLatch fired = new CountDownLatch(1);
+        MTimer timer = new MTimer();
+        timer.setCountdownFinishListener(fired::countDown);
+        timer.schedule(1000, 0);
+        assertFalse(fired.await(500, TimeUnit.MILLISECONDS));
+        assertTrue(fired.await(5000, TimeUnit.MILLISECONDS));
+    }
 }

@@ -16,9 +16,9 @@ public class MTimer {
     public void schedule(long delay, long period) {
         this.delay = delay;
         this.period = period;
-        // The task always ticks once a second, so time is counted in whole seconds: a delay of
-        // 2500 fires on the third tick.
-        timer.schedule(timerTask, 0, 1000);
+        // The task always ticks once a second, from a second after this call, so time is counted
+        // in whole seconds: a delay of 2500 fires on the third tick.
+        timer.schedule(timerTask, 1000, 1000);
     }
 
     public void cancel() {
