@@ -79,11 +79,12 @@ public class KiraHttp {
                 int errorCode = 0;
                 String result = null;
 
-                // The error text is split on ", " and then each piece on ": ". For example
+                // The error text is split on ", " into at most three pieces and then each piece on
+                // ": ", the result piece only on its first one, so the body stays whole. For example
                 // "...errorCode: 500, result: {...}" gives errorCode 500 and result "{...}". If a
                 // part is absent, errorCode stays 0 and result stays null.
                 String errorMsg = ex.toString();
-                String[] errorMsgs = errorMsg.split(", ");
+                String[] errorMsgs = errorMsg.split(", ", 3);
                 for (String eMsg : errorMsgs) {
                     if (eMsg.contains("errorCode") && eMsg.contains(": ")) {
                         String[] temps = eMsg.split(": ");
@@ -91,7 +92,7 @@ public class KiraHttp {
                     }
 
                     if (eMsg.contains("result") && eMsg.contains(": ")) {
-                        String[] temps = eMsg.split(": ");
+                        String[] temps = eMsg.split(": ", 2);
                         result = temps[1];
                     }
                 }
@@ -151,7 +152,7 @@ public class KiraHttp {
                 String result = null;
 
                 String errorMsg = ex.toString();
-                String[] errorMsgs = errorMsg.split(", ");
+                String[] errorMsgs = errorMsg.split(", ", 3);
                 for (String eMsg : errorMsgs) {
                     if (eMsg.contains("errorCode") && eMsg.contains(": ")) {
                         String[] temps = eMsg.split(": ");
@@ -159,7 +160,7 @@ public class KiraHttp {
                     }
 
                     if (eMsg.contains("result") && eMsg.contains(": ")) {
-                        String[] temps = eMsg.split(": ");
+                        String[] temps = eMsg.split(": ", 2);
                         result = temps[1];
                     }
                 }
@@ -208,7 +209,7 @@ public class KiraHttp {
                 String result = null;
 
                 String errorMsg = ex.toString();
-                String[] errorMsgs = errorMsg.split(", ");
+                String[] errorMsgs = errorMsg.split(", ", 3);
                 for (String eMsg : errorMsgs) {
                     if (eMsg.contains("errorCode") && eMsg.contains(": ")) {
                         String[] temps = eMsg.split(": ");
@@ -216,7 +217,7 @@ public class KiraHttp {
                     }
 
                     if (eMsg.contains("result") && eMsg.contains(": ")) {
-                        String[] temps = eMsg.split(": ");
+                        String[] temps = eMsg.split(": ", 2);
                         result = temps[1];
                     }
                 }
@@ -267,7 +268,7 @@ public class KiraHttp {
             for (String name_keyString : namesAndKeysC) {
                 // The name is the text before the first ':' and the value is the next
                 // ':'-separated part.
-                String[] name_key = name_keyString.split(":");
+                String[] name_key = name_keyString.split(":", -1);
                 String name = name_key[0];
                 String key = name_key[1];
 

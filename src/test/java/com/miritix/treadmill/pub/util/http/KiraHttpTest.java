@@ -74,6 +74,9 @@ public class KiraHttpTest {
             assertTrue(cookies, cookies.contains("token=t1") && !cookies.contains("sid=abc"));
             KiraHttp.clearCookie(app);
             assertFalse(request(api).contains("token=t1"));
+            KiraHttp.saveCookie(app, "lang:,sid:abc");// a cookie with an empty value
+            cookies = request(api);
+            assertTrue(cookies, cookies.contains("lang=") && cookies.contains("sid=abc"));
         } finally {
             api.stop();
         }
