@@ -2,6 +2,7 @@ package com.miritix.treadmill.match;
 
 import static com.miritix.treadmill.FakeApi.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,12 +10,14 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 
 import com.miritix.treadmill.R;
 import com.miritix.treadmill.activity.MatchActivity;
 import com.miritix.treadmill.activity.MatchReadyActivity;
+import com.miritix.treadmill.fragment.MatchSettingFragment;
 import com.miritix.treadmill.pub.SocketConstant;
 import com.miritix.treadmill.pub.view.MatchView;
 
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 /** The rules the race screens rest on: lane positions, the room list's slots, MatchView's clamp. */
@@ -118,6 +122,17 @@ public class MatchRulesTest {
         bundle.putInt("game_mode", mode);
         bundle.putInt("target", target);
         return Robolectric.buildActivity(screen, new Intent().putExtra("bundle", bundle)).setup().get();
+    }
+
+    @Test
+    public void aSettingTabBuiltAnewEachTimeClosesItsDialogWhenARequestFails() {
+        MatchSettingFragment tab = new MatchSettingFragment();
+        tab.setReViewAble(true);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        tab.showDialog();
+        tab.fail(16, 0, null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** What SocketService tells the screens when the race server sends event. */

@@ -44,14 +44,15 @@ public abstract class MyFragmentBase extends Fragment implements View.OnClickLis
     public MConnect connect;
 
     /**
-     * With reViewAble false, the view, fb and dialog are built once and reused. dialog and fb are
-     * created only on that path, and the dialog methods need dialog.
+     * With reViewAble false, the view, fb and dialog are built once and reused. With it true, the
+     * view and dialog are built on every call, and fb is not created.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         entrance=new ActivityEntrance(getContext());
         connect=new MConnect(getContext());
         if (reViewAble) {
+            dialog = Mdialog.createProgressDialog(getActivity());
             view = onCreateView(inflater);
         } else {
             if (view == null) {
