@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -44,7 +46,7 @@ public class MSocketManager {
     private OnSocketCallBack socketCallBack;
     private ConnectStatusListener listener;
 
-    private ArrayList<String> values = new ArrayList<>();//待发送消息队列
+    private List<String> values = Collections.synchronizedList(new ArrayList<>());//待发送消息队列
 
     public void initSocket() {
         Thread socketThread = new Thread() {
