@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.miritix.treadmill.R;
 import com.miritix.treadmill.pub.AppConstant;
+import com.miritix.treadmill.pub.DeviceConstant;
 import com.miritix.treadmill.pub.base.MyActivityBase;
 import com.miritix.treadmill.pub.dialog.ShareDialog;
 import com.miritix.treadmill.pub.entity.CompleteEntity;
@@ -59,7 +60,7 @@ public class CompleteActivity extends MyActivityBase {
     @Override
     public void initData() {
         // Broadcast only while AppConstant.IS_CONNECT is set; otherwise the command is dropped.
-        sendCommand(0x12);
+        sendCommand(DeviceConstant.STOP);
         // Not uploaded in the single version. Total time is sent in milliseconds (seconds * 1000).
         if (!AppConstant.IS_SINGLE_VERSION)
             connect.uploadResult(entity.getGameRoomId(), entity.getTotalSec() * 1000, entity.getDistance(), entity.getKcal(), entity.getSpeed(), entity.getFrequency(), entity.getMode(), this);
@@ -68,7 +69,7 @@ public class CompleteActivity extends MyActivityBase {
     private void sendCommand(int command) {
         if (AppConstant.IS_CONNECT) {
             Intent intent = new Intent();
-            intent.setAction("TREADMILL_DEVICE_ACTIVITY_BOARDCAST");
+            intent.setAction(DeviceConstant.DEVICE_ACTIVITY_BOARDCAST);
             intent.putExtra("command", command);
             sendBroadcast(intent);
         }

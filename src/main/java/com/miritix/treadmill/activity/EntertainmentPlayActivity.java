@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import com.miritix.treadmill.R;
 import com.miritix.treadmill.pub.AppConfig;
 import com.miritix.treadmill.pub.AppConstant;
+import com.miritix.treadmill.pub.DeviceConstant;
 import com.miritix.treadmill.pub.base.MyActivityBase;
 import com.miritix.treadmill.pub.dialog.ReadyDialog;
 import com.miritix.treadmill.pub.entity.CompleteEntity;
@@ -82,7 +83,7 @@ public class EntertainmentPlayActivity extends MyActivityBase {
 		// command 14 arrives.
 		if (AppConstant.IS_CONNECT) {
 			readyDialog.show();
-			sendCommand(13);
+			sendCommand(DeviceConstant.SEND_START);
 		}
 		ViewTools.setViewClickListener(this, R.id.pause_img, this);
 		ViewTools.setViewClickListener(this, R.id.next_img, this);
@@ -177,7 +178,7 @@ public class EntertainmentPlayActivity extends MyActivityBase {
 
 	private void addReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("TREADMILL_DEVICE_SERVICE_BOARDCAST");
+		intentFilter.addAction(DeviceConstant.DEVICE_SERVICE_BOARDCAST);
 		// The overload that takes receiver flags exists only from API 33.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
@@ -196,27 +197,27 @@ public class EntertainmentPlayActivity extends MyActivityBase {
 		public void onReceive(Context context, Intent intent) {
 			int command = intent.getIntExtra("command", -1);
 			switch (command) {
-			case 15:
+			case DeviceConstant.DATA:
 				DataEntity dataEntity = (DataEntity) intent.getSerializableExtra("data");
 				onGetData(dataEntity);
 				break;
-			case 16:
+			case DeviceConstant.PAUSE:
 				pause();
 				break;
-			case 18:
+			case DeviceConstant.STOP:
 				stop();
 				break;
-			case 14:
+			case DeviceConstant.START:
 				readyDialog.dismiss();
 				getData();
 				break;
-			case 21:
+			case DeviceConstant.ONE:
 				readyDialog.updateColor(1);
 				break;
-			case 20:
+			case DeviceConstant.TWO:
 				readyDialog.updateColor(2);
 				break;
-			case 19:
+			case DeviceConstant.THREE:
 				readyDialog.updateColor(3);
 				break;
 			default:
@@ -308,7 +309,7 @@ public class EntertainmentPlayActivity extends MyActivityBase {
 	private void sendCommand(int command, int extraInt) {
 		if (AppConstant.IS_CONNECT) {
 			Intent intent = new Intent();
-			intent.setAction("TREADMILL_DEVICE_ACTIVITY_BOARDCAST");
+			intent.setAction(DeviceConstant.DEVICE_ACTIVITY_BOARDCAST);
 			intent.putExtra("command", command);
 			intent.putExtra("extraInt", extraInt);
 			sendBroadcast(intent);
@@ -450,7 +451,7 @@ public class EntertainmentPlayActivity extends MyActivityBase {
 		switch (v.getId()) {
 		case R.id.pause_img:
 			if (AppConstant.IS_CONNECT) {
-				sendCommand(16);
+				sendCommand(DeviceConstant.PAUSE);
 			} else {
 				pause();
 			}
@@ -468,19 +469,19 @@ public class EntertainmentPlayActivity extends MyActivityBase {
 			break;
 		case R.id.iv_sub:
 			if(lockStatus==0){
-				sendCommand(23);
+				sendCommand(DeviceConstant.SUB_SPEED);
 			}
 			break;
 		case R.id.iv_add:
 			if(lockStatus==0){
-				sendCommand(24);
+				sendCommand(DeviceConstant.ADD_SPEED);
 			}
 			break;
 		case R.id.iv_lock:
 			if(lockStatus==0){
-				sendCommand(25, 1);
+				sendCommand(DeviceConstant.CHANGE_LOCK, 1);
 			}else{
-				sendCommand(25, 0);
+				sendCommand(DeviceConstant.CHANGE_LOCK, 0);
 			}
 			break;
 		}
