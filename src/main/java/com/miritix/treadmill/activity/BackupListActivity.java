@@ -13,6 +13,7 @@ import com.miritix.treadmill.R;
 import com.miritix.treadmill.adapter.BackupAdapter;
 import com.miritix.treadmill.pub.AppConfig;
 import com.miritix.treadmill.pub.base.MyActivityBase;
+import com.miritix.treadmill.pub.connect.MConnect;
 import com.miritix.treadmill.pub.entity.MusicEntity;
 import com.miritix.treadmill.pub.result.BackupMusicList;
 import com.miritix.treadmill.pub.result.MusicListResult;
@@ -174,7 +175,7 @@ public class BackupListActivity extends MyActivityBase {
         switch (requestCode) {
             // Codes 7 and 8 both feed dealMusicListResult. Only a result code of 1 changes the
             // list; any other code leaves it unchanged.
-            case 7:
+            case MConnect.MUSIC_LIST:
                 dismissDialog();
                 try {
                     MusicListResult result = MGson.fromJson(s, MusicListResult.class);
@@ -187,7 +188,7 @@ public class BackupListActivity extends MyActivityBase {
                     showDataErrorToast();
                 }
                 break;
-            case 8:
+            case MConnect.BACKUP_MUSIC_LIST:
                 dismissDialog();
                 try {
                     BackupMusicList result = MGson.fromJson(s, BackupMusicList.class);
@@ -202,7 +203,7 @@ public class BackupListActivity extends MyActivityBase {
                 break;
             // Delete result. On success the dialog stays up because getData reopens it for the
             // reload; otherwise it is dismissed here.
-            case 10:
+            case MConnect.BACKUP_MUSIC:
                 try {
                     Result result = MGson.fromJson(s, Result.class);
                     showShortToast(result.getMsg());

@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.miritix.treadmill.R;
 import com.miritix.treadmill.pub.base.MyActivityBase;
+import com.miritix.treadmill.pub.connect.MConnect;
 import com.miritix.treadmill.pub.result.LoginResult;
 import com.miritix.treadmill.pub.result.Result;
 import com.kira.kiralibrary.tools.MGson;
@@ -91,7 +92,7 @@ public class BindPhoneActivity extends MyActivityBase {
     @Override
     public void success(int requestCode, String s) {
         switch (requestCode) {
-            case 1:
+            case MConnect.SEND_MESSAGE:
                 try {
                     // The dialog is dismissed before parsing, so it also closes when the response
                     // cannot be parsed.
@@ -109,7 +110,7 @@ public class BindPhoneActivity extends MyActivityBase {
                     showDataErrorToast();
                 }
                 break;
-            case 6:
+            case MConnect.BIND_PHONE:
                 try {
                     dismissDialog();
                     LoginResult result = MGson.fromJson(s, LoginResult.class);

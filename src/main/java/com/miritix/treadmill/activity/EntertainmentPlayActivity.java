@@ -22,6 +22,7 @@ import com.miritix.treadmill.pub.AppConfig;
 import com.miritix.treadmill.pub.AppConstant;
 import com.miritix.treadmill.pub.DeviceConstant;
 import com.miritix.treadmill.pub.base.MyActivityBase;
+import com.miritix.treadmill.pub.connect.MConnect;
 import com.miritix.treadmill.pub.dialog.ReadyDialog;
 import com.miritix.treadmill.pub.entity.CompleteEntity;
 import com.miritix.treadmill.pub.entity.DataEntity;
@@ -493,7 +494,7 @@ public class EntertainmentPlayActivity extends MyActivityBase {
 	public void success(int requestCode, String result) {
 
 		switch (requestCode) {
-		case 7:
+		case MConnect.MUSIC_LIST:
 			dismissDialog();
 			try {
 				MusicListResult musicListResult = MGson.fromJson(result, MusicListResult.class);
@@ -507,7 +508,7 @@ public class EntertainmentPlayActivity extends MyActivityBase {
 			}
 
 			break;
-		case 8:
+		case MConnect.BACKUP_MUSIC_LIST:
 			dismissDialog();
 			try {
 				BackupMusicList musicListResult = MGson.fromJson(result, BackupMusicList.class);
@@ -520,7 +521,7 @@ public class EntertainmentPlayActivity extends MyActivityBase {
 				showDataErrorToast();
 			}
 			break;
-		case 9:
+		case MConnect.CHECK_BACKUP_STATE:
 			dismissDialog();
 			try {
 				Result musicListResult = MGson.fromJson(result, Result.class);
@@ -539,7 +540,7 @@ public class EntertainmentPlayActivity extends MyActivityBase {
 			}
 
 			break;
-		case 10:
+		case MConnect.BACKUP_MUSIC:
 			try {
 				Result statusResult = MGson.fromJson(result, Result.class);
 				showShortToast(statusResult.getMsg());

@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 import com.miritix.treadmill.R;
 import com.miritix.treadmill.pub.AppConstant;
 import com.miritix.treadmill.pub.base.MyActivityBase;
+import com.miritix.treadmill.pub.connect.MConnect;
 import com.miritix.treadmill.pub.dialog.SetBpmDialog;
 import com.miritix.treadmill.pub.entity.MusicEntity;
 import com.miritix.treadmill.pub.result.BackupMusicList;
@@ -567,7 +568,7 @@ public class EntertainmentSettingActivity extends MyActivityBase {
 
         switch (what) {
             //备份列表
-            case 8:
+            case MConnect.BACKUP_MUSIC_LIST:
                 try {
                     BackupMusicList backupMusicList = MGson.fromJson(result, BackupMusicList.class);
                     if (backupMusicList.getCode() == 1) {

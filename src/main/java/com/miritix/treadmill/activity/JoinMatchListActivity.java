@@ -7,6 +7,7 @@ import android.widget.ListView;
 import com.miritix.treadmill.R;
 import com.miritix.treadmill.adapter.JoinMatchAdapter;
 import com.miritix.treadmill.pub.base.MyActivityBase;
+import com.miritix.treadmill.pub.connect.MConnect;
 import com.miritix.treadmill.pub.result.MatchListResult;
 import com.kira.kiralibrary.tools.MGson;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
@@ -85,7 +86,7 @@ public class JoinMatchListActivity extends MyActivityBase implements OnRefreshLo
     public void success(int what, String result) {
         switch (what) {
             //比赛列表
-            case 15:
+            case MConnect.MATCH_LIST:
                 dismissDialog();
                 refreshLayout.finishRefresh();
                 refreshLayout.finishLoadmore();

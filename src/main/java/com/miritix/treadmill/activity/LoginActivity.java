@@ -7,6 +7,7 @@ import com.miritix.treadmill.R;
 import com.miritix.treadmill.pub.AppConfig;
 import com.miritix.treadmill.pub.AppConstant;
 import com.miritix.treadmill.pub.base.MyActivityBase;
+import com.miritix.treadmill.pub.connect.MConnect;
 import com.miritix.treadmill.pub.result.LoginLogoResult;
 import com.miritix.treadmill.pub.result.LoginResult;
 import com.miritix.treadmill.wxapi.WXEntryActivity;
@@ -79,7 +80,7 @@ public class LoginActivity extends MyActivityBase {
     @Override
     public void success(int requestCode, String result) {
         switch (requestCode) {
-            case 2:
+            case MConnect.LOGIN:
                 dismissDialog();
                 try {
                     LoginResult parseResult = MGson.fromJson(result, LoginResult.class);
@@ -97,7 +98,7 @@ public class LoginActivity extends MyActivityBase {
                     showDataErrorToast();
                 }
                 break;
-            case 23:
+            case MConnect.LOGIN_LOGO:
                 try {
                     LoginLogoResult parseResult = MGson.fromJson(result, LoginLogoResult.class);
                     if (parseResult.getCode() == 1) {
