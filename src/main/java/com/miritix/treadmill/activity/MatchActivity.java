@@ -19,6 +19,7 @@ import android.view.animation.LinearInterpolator;
 import com.miritix.treadmill.R;
 import com.miritix.treadmill.pub.AppConfig;
 import com.miritix.treadmill.pub.AppConstant;
+import com.miritix.treadmill.pub.DeviceConstant;
 import com.miritix.treadmill.pub.base.MyActivityBase;
 import com.miritix.treadmill.pub.dialog.ReadyDialog;
 import com.miritix.treadmill.pub.entity.CompleteEntity;
@@ -110,7 +111,7 @@ public class MatchActivity extends MyActivityBase {
 
         if (AppConstant.IS_CONNECT) {
             readyDialog.show();
-            sendCommand(13);
+            sendCommand(DeviceConstant.SEND_START);
         }
 
         ViewTools.setViewClickListener(this, R.id.pause_img, this);
@@ -222,7 +223,7 @@ public class MatchActivity extends MyActivityBase {
 
     private void addReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("TREADMILL_DEVICE_SERVICE_BOARDCAST");
+        filter.addAction(DeviceConstant.DEVICE_SERVICE_BOARDCAST);
         registerReceiver(receiver, filter);
     }
 
@@ -231,21 +232,21 @@ public class MatchActivity extends MyActivityBase {
         public void onReceive(Context context, Intent intent) {
             int command = intent.getIntExtra("command", -1);
             switch (command) {
-                case 14:
+                case DeviceConstant.START:
                     readyDialog.dismiss();
                     getData();
                     break;
-                case 15:
+                case DeviceConstant.DATA:
                     DataEntity data = (DataEntity) intent.getSerializableExtra("data");
                     onGetData(data);
                     break;
-                case 16:
+                case DeviceConstant.PAUSE:
                     pause();
                     break;
-                case 18:
+                case DeviceConstant.STOP:
                     stop();
                     break;
-                case 8:
+                case DeviceConstant.CONNECT_BREAK:
                     // Device connection lost
                     Mdialog.showUpdateDialog(MatchActivity.this, getString(R.string
                             .connect_break), new DialogInterface.OnClickListener() {
@@ -256,13 +257,13 @@ public class MatchActivity extends MyActivityBase {
                         }
                     });
                     break;
-                case 19:
+                case DeviceConstant.THREE:
                     readyDialog.updateColor(3);
                     break;
-                case 20:
+                case DeviceConstant.TWO:
                     readyDialog.updateColor(2);
                     break;
-                case 21:
+                case DeviceConstant.ONE:
                     readyDialog.updateColor(1);
                     break;
             }
@@ -341,8 +342,8 @@ public class MatchActivity extends MyActivityBase {
     private void sendSpeed() {
         if (AppConstant.IS_CONNECT) {
             Intent intent = new Intent();
-            intent.setAction("TREADMILL_DEVICE_ACTIVITY_BOARDCAST");
-            intent.putExtra("command", 12);
+            intent.setAction(DeviceConstant.DEVICE_ACTIVITY_BOARDCAST);
+            intent.putExtra("command", DeviceConstant.SEND_SPEED);
             intent.putExtra("extraFloat", speed);
             sendBroadcast(intent);
         }
@@ -571,7 +572,7 @@ public class MatchActivity extends MyActivityBase {
     private void sendCommand(int command) {
         if (AppConstant.IS_CONNECT) {
             Intent intent = new Intent();
-            intent.setAction("TREADMILL_DEVICE_ACTIVITY_BOARDCAST");
+            intent.setAction(DeviceConstant.DEVICE_ACTIVITY_BOARDCAST);
             intent.putExtra("command", command);
             sendBroadcast(intent);
         }
@@ -704,7 +705,7 @@ public class MatchActivity extends MyActivityBase {
         switch (v.getId()) {
             case R.id.pause_img:
                 if (AppConstant.IS_CONNECT) {
-                    sendCommand(16);
+                    sendCommand(DeviceConstant.PAUSE);
                 } else {
                     pause();
                 }

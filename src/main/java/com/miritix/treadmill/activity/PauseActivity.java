@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.miritix.treadmill.R;
 import com.miritix.treadmill.pub.AppConstant;
+import com.miritix.treadmill.pub.DeviceConstant;
 import com.miritix.treadmill.pub.base.MyActivityBase;
 import com.miritix.treadmill.pub.entity.CompleteEntity;
 import com.kira.kiralibrary.tools.UsualTools;
@@ -34,7 +35,7 @@ public class PauseActivity extends MyActivityBase {
                     @Override
                     public boolean onLongClick(View v) {
                         if (AppConstant.IS_CONNECT) {
-                            sendCommand(18);
+                            sendCommand(DeviceConstant.STOP);
                         } else {
                             toCompleteActivity();
                         }
@@ -92,7 +93,7 @@ public class PauseActivity extends MyActivityBase {
     private void addReceiver() {
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("TREADMILL_DEVICE_SERVICE_BOARDCAST");
+        filter.addAction(DeviceConstant.DEVICE_SERVICE_BOARDCAST);
         registerReceiver(receiver, filter);
     }
 
@@ -111,15 +112,15 @@ public class PauseActivity extends MyActivityBase {
         public void onReceive(Context context, Intent intent) {
             int command = intent.getIntExtra("command", -1);
             switch (command) {
-                case 16:
+                case DeviceConstant.PAUSE:
                     pauseSpeed = Float.parseFloat(intent
                             .getStringExtra("extra"));
                     break;
-                case 15:
+                case DeviceConstant.DATA:
                     onClick(findViewById(R.id.post_btn));
                     finish();
                     break;
-                case 18:
+                case DeviceConstant.STOP:
                     toCompleteActivity();
                     break;
 
@@ -130,7 +131,7 @@ public class PauseActivity extends MyActivityBase {
     private void sendCommand(int command) {
         if (AppConstant.IS_CONNECT) {
             Intent intent = new Intent();
-            intent.setAction("TREADMILL_DEVICE_ACTIVITY_BOARDCAST");
+            intent.setAction(DeviceConstant.DEVICE_ACTIVITY_BOARDCAST);
             intent.putExtra("command", command);
             sendBroadcast(intent);
         }
@@ -142,7 +143,7 @@ public class PauseActivity extends MyActivityBase {
             case R.id.post_btn:
                 if (AppConstant.IS_CONNECT) {
                     if (pauseSpeed == 0) {
-                        sendCommand(17);
+                        sendCommand(DeviceConstant.RESTART);
                     } else {
                         showShortToast(getString(R.string.tip10));
                     }
