@@ -20,6 +20,7 @@ import com.miritix.treadmill.R;
 import com.miritix.treadmill.pub.AppConfig;
 import com.miritix.treadmill.pub.AppConstant;
 import com.miritix.treadmill.pub.DeviceConstant;
+import com.miritix.treadmill.pub.SocketConstant;
 import com.miritix.treadmill.pub.base.MyActivityBase;
 import com.miritix.treadmill.pub.dialog.ReadyDialog;
 import com.miritix.treadmill.pub.entity.CompleteEntity;
@@ -351,7 +352,7 @@ public class MatchActivity extends MyActivityBase {
 
     private void addSocketReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("TREADMILL_SERVICE_BOARDCAST");
+        filter.addAction(SocketConstant.SERVICE_BOARDCAST);
         registerReceiver(socketReceiver, filter);
     }
 
@@ -360,10 +361,10 @@ public class MatchActivity extends MyActivityBase {
         public void onReceive(Context context, Intent intent) {
             int command = intent.getIntExtra("command", -1);
             switch (command) {
-                case 2:
+                case SocketConstant.CONNECT_SUCCESS:
                     sPM("CONNECT_SUCCESS");
                     break;
-                case 6:
+                case SocketConstant.FEEDBACK:
                     String event = intent.getStringExtra("extra");
                     String value = intent.getStringExtra("extra2");
 
@@ -580,7 +581,7 @@ public class MatchActivity extends MyActivityBase {
 
     private void sendCommand(int command, String event, String value) {
         Intent intent = new Intent();
-        intent.setAction("TREADMILL_ACTIVITY_BOARDCAST");
+        intent.setAction(SocketConstant.ACTIVITY_BOARDCAST);
         intent.putExtra("command", command);
         intent.putExtra("extra", event);
         intent.putExtra("extra2", value);
@@ -605,7 +606,7 @@ public class MatchActivity extends MyActivityBase {
             e.printStackTrace();
         }
 
-        sendCommand(5, "datasave", object.toString());
+        sendCommand(SocketConstant.SEND, "datasave", object.toString());
     }
 
     @Override
@@ -681,8 +682,8 @@ public class MatchActivity extends MyActivityBase {
     }
 
     private void leave() {
-        sendCommand(5, "leave", "");
-        sendCommand(4, null, null);
+        sendCommand(SocketConstant.SEND, "leave", "");
+        sendCommand(SocketConstant.DISCONNECT, null, null);
     }
 
     private void pause() {

@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.miritix.treadmill.R;
 import com.miritix.treadmill.pub.AppConstant;
+import com.miritix.treadmill.pub.SocketConstant;
 import com.miritix.treadmill.pub.base.MyActivityBase;
 import com.miritix.treadmill.pub.result.GameUserListResult;
 import com.miritix.treadmill.pub.result.Result;
@@ -75,9 +76,9 @@ public class MatchReadyActivity extends MyActivityBase {
     @Override
     protected void onResume() {
         super.onResume();
-        addReceiver(receiver, "TREADMILL_SERVICE_BOARDCAST");
+        addReceiver(receiver, SocketConstant.SERVICE_BOARDCAST);
         if (!isInit) {
-            sendCommand(1, null, null);
+            sendCommand(SocketConstant.INIT_SOCKET, null, null);
             isInit = true;
         }
     }
@@ -97,7 +98,7 @@ public class MatchReadyActivity extends MyActivityBase {
 
     private void sendCommand(int command, String extra, String extra2) {
         Intent intent = new Intent();
-        intent.setAction("TREADMILL_ACTIVITY_BOARDCAST");
+        intent.setAction(SocketConstant.ACTIVITY_BOARDCAST);
         intent.putExtra("command", command);
         intent.putExtra("extra", extra);
         intent.putExtra("extra2", extra2);
@@ -110,12 +111,12 @@ public class MatchReadyActivity extends MyActivityBase {
         public void onReceive(Context context, Intent intent) {
             int command = intent.getIntExtra("command", -1);
             switch (command) {
-                case 6:
+                case SocketConstant.FEEDBACK:
                     String event = intent.getStringExtra("extra");
                     String value = intent.getStringExtra("extra2");
                     onFeedback(event, value);
                     break;
-                case 3:
+                case SocketConstant.CONNECT_ERROR:
                     Mdialog.showUpdateDialog(MatchReadyActivity.this,
                             getString(R.string.connect_break),
                             new DialogInterface.OnClickListener() {
@@ -129,7 +130,7 @@ public class MatchReadyActivity extends MyActivityBase {
                                 }
                             });
                     break;
-                case 2:
+                case SocketConstant.CONNECT_SUCCESS:
                     sPM("CONNECT_SUCCESS");
                     login();
                     break;
@@ -168,7 +169,7 @@ public class MatchReadyActivity extends MyActivityBase {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        sendCommand(5, "join", object.toString());
+        sendCommand(SocketConstant.SEND, "join", object.toString());
     }
 
     private void kickout(int user_id) {
@@ -179,12 +180,12 @@ public class MatchReadyActivity extends MyActivityBase {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        sendCommand(5, "kickout", object.toString());
+        sendCommand(SocketConstant.SEND, "kickout", object.toString());
     }
 
     private void leave() {
-        sendCommand(5, "leave", "");
-        sendCommand(4, null, null);
+        sendCommand(SocketConstant.SEND, "leave", "");
+        sendCommand(SocketConstant.DISCONNECT, null, null);
     }
 
     private void startMatch() {
@@ -200,7 +201,7 @@ public class MatchReadyActivity extends MyActivityBase {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        sendCommand(5, "datasave", object.toString());
+        sendCommand(SocketConstant.SEND, "datasave", object.toString());
 
     }
 
