@@ -22,6 +22,7 @@ import com.miritix.treadmill.pub.AppConstant;
 import com.miritix.treadmill.pub.DeviceConstant;
 import com.miritix.treadmill.pub.SocketConstant;
 import com.miritix.treadmill.pub.base.MyActivityBase;
+import com.miritix.treadmill.pub.connect.MConnect;
 import com.miritix.treadmill.pub.dialog.ReadyDialog;
 import com.miritix.treadmill.pub.entity.CompleteEntity;
 import com.miritix.treadmill.pub.entity.DataEntity;
@@ -718,7 +719,7 @@ public class MatchActivity extends MyActivityBase {
     @Override
     public void success(int requestCode, String result) {
         switch (requestCode) {
-            case 7:
+            case MConnect.MUSIC_LIST:
                 dismissDialog();
                 try {
                     MusicListResult result1 = MGson.fromJson(result, MusicListResult.class);

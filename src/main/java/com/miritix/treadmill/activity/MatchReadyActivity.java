@@ -12,6 +12,7 @@ import com.miritix.treadmill.R;
 import com.miritix.treadmill.pub.AppConstant;
 import com.miritix.treadmill.pub.SocketConstant;
 import com.miritix.treadmill.pub.base.MyActivityBase;
+import com.miritix.treadmill.pub.connect.MConnect;
 import com.miritix.treadmill.pub.result.GameUserListResult;
 import com.miritix.treadmill.pub.result.Result;
 import com.miritix.treadmill.pub.result.RoomListResult;
@@ -394,7 +395,7 @@ public class MatchReadyActivity extends MyActivityBase {
     @Override
     public void success(int requestCode, String result) {
         switch (requestCode) {
-            case 18:
+            case MConnect.OUT_MATCH:
                 dismissDialog();
                 try {
                     Result result2 = MGson.fromJson(result, Result.class);

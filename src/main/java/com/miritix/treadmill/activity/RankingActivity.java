@@ -8,6 +8,7 @@ import android.widget.ListView;
 import com.miritix.treadmill.R;
 import com.miritix.treadmill.adapter.RankingAdapter;
 import com.miritix.treadmill.pub.base.MyActivityBase;
+import com.miritix.treadmill.pub.connect.MConnect;
 import com.miritix.treadmill.pub.entity.RankingEntity;
 import com.miritix.treadmill.pub.result.RankingListResult;
 import com.kira.kiralibrary.tools.MGson;
@@ -106,7 +107,7 @@ public class RankingActivity extends MyActivityBase implements OnRefreshLoadmore
     @Override
     public void success(int requestCode, String result) {
         switch (requestCode){
-            case 11://排行榜
+            case MConnect.RANKING_LIST://排行榜
                 // Both refresh layouts and the dialog are stopped before parsing, so a bad reply
                 // still leaves the screen idle.
                 dismissDialog();

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.miritix.treadmill.R;
 import com.miritix.treadmill.pub.base.MyActivityBase;
+import com.miritix.treadmill.pub.connect.MConnect;
 import com.miritix.treadmill.pub.dialog.SelectDayDialog;
 import com.miritix.treadmill.pub.result.PersonImfResult;
 import com.miritix.treadmill.pub.result.Result;
@@ -152,7 +153,7 @@ public class ReviseImfActivity extends MyActivityBase {
     @Override
     public void success(int requestCode, String result) {
         switch (requestCode) {
-            case 3://获取用户信息
+            case MConnect.PERSON_IMF://获取用户信息
                 dismissDialog();
                 try {
                     PersonImfResult personImfResult = MGson.fromJson(result, PersonImfResult.class);
@@ -178,7 +179,7 @@ public class ReviseImfActivity extends MyActivityBase {
                     showDataErrorToast();
                 }
                 break;
-            case 4://更新用户信息
+            case MConnect.REVISE_IMF://更新用户信息
                 dismissDialog();
                 try {
                     Result mResult = MGson.fromJson(result,Result.class);
@@ -192,7 +193,7 @@ public class ReviseImfActivity extends MyActivityBase {
                     showDataErrorToast();
                 }
                 break;
-            case 5://上传头像
+            case MConnect.UPDATE_HEAD://上传头像
                 dismissDialog();
                 try {
                     UpdateHeadResult updateHeadResult = MGson.fromJson(result, UpdateHeadResult.class);

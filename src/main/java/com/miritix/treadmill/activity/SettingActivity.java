@@ -8,6 +8,7 @@ import com.miritix.treadmill.R;
 import com.miritix.treadmill.pub.AppConfig;
 import com.miritix.treadmill.pub.AppConstant;
 import com.miritix.treadmill.pub.base.MyActivityBase;
+import com.miritix.treadmill.pub.connect.MConnect;
 import com.miritix.treadmill.pub.dialog.ShareDialog;
 import com.miritix.treadmill.pub.result.PersonImfResult;
 import com.miritix.treadmill.pub.util.http.KiraHttp;
@@ -114,7 +115,7 @@ public class SettingActivity extends MyActivityBase {
     @Override
     public void success(int requestCode, String result) {
         switch (requestCode) {
-            case 3://获取用户信息
+            case MConnect.PERSON_IMF://获取用户信息
                 dismissDialog();
                 try {
                     PersonImfResult personImfResult = MGson.fromJson(result, PersonImfResult.class);
