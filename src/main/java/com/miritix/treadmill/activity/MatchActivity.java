@@ -29,6 +29,7 @@ import com.miritix.treadmill.pub.entity.DataEntity;
 import com.miritix.treadmill.pub.entity.MusicEntity;
 import com.miritix.treadmill.pub.result.GameUserListResult;
 import com.miritix.treadmill.pub.result.MusicListResult;
+import com.miritix.treadmill.pub.util.ActivityEntrance;
 import com.miritix.treadmill.pub.util.MQuickPlayer;
 import com.miritix.treadmill.pub.util.MTimer;
 import com.miritix.treadmill.pub.util.http.KiraParams;
@@ -751,7 +752,7 @@ public class MatchActivity extends MyActivityBase {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 3:
+                case ActivityEntrance.PAUSE_CODE:
                     isFinish = true;
                     leave();
                     finish();

@@ -11,6 +11,7 @@ import com.miritix.treadmill.pub.base.MyActivityBase;
 import com.miritix.treadmill.pub.connect.MConnect;
 import com.miritix.treadmill.pub.dialog.ShareDialog;
 import com.miritix.treadmill.pub.result.PersonImfResult;
+import com.miritix.treadmill.pub.util.ActivityEntrance;
 import com.miritix.treadmill.pub.util.http.KiraHttp;
 import com.kira.kiralibrary.tools.MGson;
 import com.kira.kiralibrary.tools.PictureUtil;
@@ -144,7 +145,7 @@ public class SettingActivity extends MyActivityBase {
             switch (requestCode) {
                 // On RESULT_OK for request 8 the change is passed on to this page's caller and the
                 // profile is loaded again so the avatar and phone text update.
-                case 8:
+                case ActivityEntrance.PERSON_CODE:
                     setResult(RESULT_OK);
                     getData();
                     break;
