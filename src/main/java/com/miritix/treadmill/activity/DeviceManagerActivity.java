@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import com.miritix.treadmill.R;
 import com.miritix.treadmill.adapter.DeviceManagerAdapter;
+import com.miritix.treadmill.pub.DeviceConstant;
 import com.miritix.treadmill.pub.base.MyActivityBase;
 import com.miritix.treadmill.pub.dialog.AddDeviceDialog;
 import com.miritix.treadmill.pub.result.AllDeviceResult;
@@ -89,7 +90,7 @@ public class DeviceManagerActivity extends MyActivityBase implements OnRefreshLo
 
     private void addReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("TREADMILL_DEVICE_SERVICE_BOARDCAST");
+        filter.addAction(DeviceConstant.DEVICE_SERVICE_BOARDCAST);
         // RECEIVER_NOT_EXPORTED (API 33) keeps other apps' broadcasts out: only this app's service binds a device.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -106,7 +107,7 @@ public class DeviceManagerActivity extends MyActivityBase implements OnRefreshLo
 
     private void sendCommand(int command,String extra,String address){
         Intent intent = new Intent();
-        intent.setAction("TREADMILL_DEVICE_ACTIVITY_BOARDCAST");
+        intent.setAction(DeviceConstant.DEVICE_ACTIVITY_BOARDCAST);
         intent.putExtra("command", command);
         intent.putExtra("extra", extra);
         intent.putExtra("extra2", address);
@@ -115,7 +116,7 @@ public class DeviceManagerActivity extends MyActivityBase implements OnRefreshLo
 
     private void sendCommand(int command,int extra){
         Intent intent = new Intent();
-        intent.setAction("TREADMILL_DEVICE_ACTIVITY_BOARDCAST");
+        intent.setAction(DeviceConstant.DEVICE_ACTIVITY_BOARDCAST);
         intent.putExtra("command", command);
         intent.putExtra("extraInt", extra);
         sendBroadcast(intent);
@@ -126,11 +127,11 @@ public class DeviceManagerActivity extends MyActivityBase implements OnRefreshLo
         public void onReceive(Context context, Intent intent) {
             int command = intent.getIntExtra("command", -1);
             switch (command) {
-                case 7:
+                case DeviceConstant.CONNECT_FAIL:
                     dismissDialog();
                     showShortToast(getString(R.string.connect_fail));
                     break;
-                case 22:
+                case DeviceConstant.DISCOVER_SERVICES:
                     dismissDialog();
                     showShortToast(getString(R.string.connect_success));
                     String name = intent.getStringExtra("extra");
@@ -138,19 +139,19 @@ public class DeviceManagerActivity extends MyActivityBase implements OnRefreshLo
                     //绑定设备
                     connect.bindDevice(name,1,address,-1, DeviceManagerActivity.this);
                     break;
-                case 5:
+                case DeviceConstant.SEARCH_FAIL:
                     dismissDialog();
                     showShortToast(getString(R.string.search_none));
                     updateConnectImf();
                     break;
-                case 11://refresh
+                case DeviceConstant.UNBIND_ID://refresh
                     onRefresh(refreshLayout);
                     break;
-                case 8:
+                case DeviceConstant.CONNECT_BREAK:
                     dismissDialog();
                     showShortToast(getString(R.string.connect_break));
                     break;
-                case 9:
+                case DeviceConstant.SEND_LIST:
                     // keep only scanned devices whose name matches a known device title
                     bleList = intent.getParcelableArrayListExtra("list");
                     for (int i = 0;i<bleList.size();i++) {
@@ -199,7 +200,7 @@ public class DeviceManagerActivity extends MyActivityBase implements OnRefreshLo
                 deviceDialog.dismiss();
                 setDialogMessage(getString(R.string.connecting));
                 showDialog();
-                sendCommand(3,bleList.get(i).getAddress(),null);
+                sendCommand(DeviceConstant.CONNECT,bleList.get(i).getAddress(),null);
             }
         });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -207,7 +208,7 @@ public class DeviceManagerActivity extends MyActivityBase implements OnRefreshLo
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 setDialogMessage(getString(R.string.connecting));
                 showDialog();
-                sendCommand(1,list.get(i).getDevice_mac(),null);
+                sendCommand(DeviceConstant.SEARCH,list.get(i).getDevice_mac(),null);
 
             }
         });
@@ -218,7 +219,7 @@ public class DeviceManagerActivity extends MyActivityBase implements OnRefreshLo
         switch (v.getId()) {
             case R.id.add_btn:
                 if (permissionUtil.isHasBluetoothPermisson()) {
-                    sendCommand(1,null,null);
+                    sendCommand(DeviceConstant.SEARCH,null,null);
                     deviceDialog.show();
                 } else
                     permissionUtil.requestBluetoothPermisson();
@@ -263,7 +264,7 @@ public class DeviceManagerActivity extends MyActivityBase implements OnRefreshLo
                 try {
                     BindDeviceResult bean = MGson.fromJson(result, BindDeviceResult.class);
                     if (bean.getCode() == 1) {
-                        sendCommand(10,bean.getData().getBind_id());
+                        sendCommand(DeviceConstant.SEND_ID,bean.getData().getBind_id());
                         setResult(RESULT_OK);
                         finish();
                     }
@@ -282,7 +283,7 @@ public class DeviceManagerActivity extends MyActivityBase implements OnRefreshLo
             case 3:
                 // A denied or cancelled request is not asked again: the add button asks once more.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    sendCommand(1,null,null);
+                    sendCommand(DeviceConstant.SEARCH,null,null);
                     deviceDialog.show();
                 }
                 break;

@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 import com.miritix.treadmill.R;
 import com.miritix.treadmill.pub.AppConfig;
 import com.miritix.treadmill.pub.AppConstant;
+import com.miritix.treadmill.pub.DeviceConstant;
 import com.miritix.treadmill.pub.SocketConstant;
 import com.miritix.treadmill.pub.base.MyActivityBase;
 import com.miritix.treadmill.pub.dialog.AddDeviceDialog;
@@ -84,7 +85,7 @@ public class MainActivity extends MyActivityBase {
         if (!AppConstant.IS_CONNECT && config.getLastDeviceImf()[1] != null) {
             setDialogMessage(getString(R.string.connecting));
             showDialog();
-            sendCommand(1, config.getLastDeviceImf()[1], null);
+            sendCommand(DeviceConstant.SEARCH, config.getLastDeviceImf()[1], null);
         }
         super.onResume();
     }
@@ -96,7 +97,7 @@ public class MainActivity extends MyActivityBase {
 
     private void sendCommand(int command, String extra, String extra2) {
         Intent intent = new Intent();
-        intent.setAction("TREADMILL_DEVICE_ACTIVITY_BOARDCAST");
+        intent.setAction(DeviceConstant.DEVICE_ACTIVITY_BOARDCAST);
         intent.setPackage(getPackageName());
         intent.putExtra("command", command);
         intent.putExtra("extra", extra);
@@ -106,7 +107,7 @@ public class MainActivity extends MyActivityBase {
 
     private void addReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("TREADMILL_DEVICE_SERVICE_BOARDCAST");
+        filter.addAction(DeviceConstant.DEVICE_SERVICE_BOARDCAST);
         // RECEIVER_NOT_EXPORTED (API 33) keeps other apps' broadcasts out: only this app's service binds a device.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -131,7 +132,7 @@ public class MainActivity extends MyActivityBase {
                     deviceDialog.dismiss();
                     setDialogMessage(getString(R.string.connecting));
                     showDialog();
-                    sendCommand(3, bleList.get(position).getAddress(), null);
+                    sendCommand(DeviceConstant.CONNECT, bleList.get(position).getAddress(), null);
                 }
             });
     }
@@ -142,17 +143,17 @@ public class MainActivity extends MyActivityBase {
 
             int command = intent.getIntExtra("command", -1);
             switch (command) {
-                case 9:
+                case DeviceConstant.SEND_LIST:
                     if (AppConstant.IS_SINGLE_VERSION) {
                         bleList = intent.getParcelableArrayListExtra("list");
                         deviceDialog.updateList(bleList);
                     }
                     break;
-                case 7:
+                case DeviceConstant.CONNECT_FAIL:
                     dismissDialog();
                     showShortToast(getString(R.string.connect_fail));
                     break;
-                case 22:
+                case DeviceConstant.DISCOVER_SERVICES:
                     dismissDialog();
                     showShortToast(getString(R.string.connect_success));
                     if (!AppConstant.IS_SINGLE_VERSION) {
@@ -161,11 +162,11 @@ public class MainActivity extends MyActivityBase {
                         connect.bindDevice(name, 1, address, -1, MainActivity.this);
                     }
                     break;
-                case 5:
+                case DeviceConstant.SEARCH_FAIL:
                     dismissDialog();
                     showShortToast(getString(R.string.search_none));
                     break;
-                case 8:
+                case DeviceConstant.CONNECT_BREAK:
                     dismissDialog();
                     showShortToast(getString(R.string.connect_break));
                     break;
@@ -182,7 +183,7 @@ public class MainActivity extends MyActivityBase {
                     entrance.toDeviceManagerActivity();
                 } else {
                     if (permissionUtil.isHasBluetoothPermisson()) {
-                        sendCommand(1, null, null);
+                        sendCommand(DeviceConstant.SEARCH, null, null);
                         deviceDialog.show();
                     } else {
                         permissionUtil.requestBluetoothPermisson();
@@ -290,7 +291,7 @@ public class MainActivity extends MyActivityBase {
             case 3:
                 // A denied or cancelled request is not asked again: the Bluetooth button asks once more.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    sendCommand(1, null, null);
+                    sendCommand(DeviceConstant.SEARCH, null, null);
                     deviceDialog.show();
                 }
                 break;

@@ -17,6 +17,7 @@ import android.view.animation.LinearInterpolator;
 import com.miritix.treadmill.R;
 import com.miritix.treadmill.pub.AppConfig;
 import com.miritix.treadmill.pub.AppConstant;
+import com.miritix.treadmill.pub.DeviceConstant;
 import com.miritix.treadmill.pub.base.MyActivityBase;
 import com.miritix.treadmill.pub.dialog.ReadyDialog;
 import com.miritix.treadmill.pub.entity.BPMEntity;
@@ -91,7 +92,7 @@ public class TrainPlayActivity extends MyActivityBase {
 		readyDialog = new ReadyDialog(this);
 		if (AppConstant.IS_CONNECT) {
 			readyDialog.show();
-			sendCommand(13, 0);
+			sendCommand(DeviceConstant.SEND_START, 0);
 		}
 
 		ViewTools.setViewClickListener(this, R.id.pause_img, this);
@@ -162,7 +163,7 @@ public class TrainPlayActivity extends MyActivityBase {
 
 	private void addReceiver() {
 		IntentFilter myIntentFilter = new IntentFilter();
-		myIntentFilter.addAction("TREADMILL_DEVICE_SERVICE_BOARDCAST");
+		myIntentFilter.addAction(DeviceConstant.DEVICE_SERVICE_BOARDCAST);
 		registerReceiver(receiver, myIntentFilter);
 	}
 
@@ -172,31 +173,31 @@ public class TrainPlayActivity extends MyActivityBase {
 		public void onReceive(Context context, Intent intent) {
 			int command = intent.getIntExtra("command", -1);
 			switch (command) {
-			case 15:
+			case DeviceConstant.DATA:
 				DataEntity dataEntity = (DataEntity) intent
 						.getSerializableExtra("data");
 				onGetData(dataEntity);
 				break;
-			case 16:
+			case DeviceConstant.PAUSE:
 				pause();
 				break;
-			case 18:
+			case DeviceConstant.STOP:
 				stop();
 				break;
-			case 14:
+			case DeviceConstant.START:
 				if (readyDialog.isShow()) {
 					sPM("START");
 					readyDialog.dismiss();
 					getData();
 				}
 				break;
-			case 19:
+			case DeviceConstant.THREE:
 				readyDialog.updateColor(3);
 				break;
-			case 20:
+			case DeviceConstant.TWO:
 				readyDialog.updateColor(2);
 				break;
-			case 21:
+			case DeviceConstant.ONE:
 				readyDialog.updateColor(1);
 				break;
 			}
@@ -552,7 +553,7 @@ public class TrainPlayActivity extends MyActivityBase {
 			player.setPlaybackSpeed(getRate(bpm));
 
 			if (AppConstant.IS_CONNECT) {
-				sendCommand(12, speed);
+				sendCommand(DeviceConstant.SEND_SPEED, speed);
 			}
 
 			final int finalBpm = (int) bpm;
@@ -610,7 +611,7 @@ public class TrainPlayActivity extends MyActivityBase {
 	private void sendCommand(int command, float extraFloat) {
 		if (AppConstant.IS_CONNECT) {
 			Intent intent = new Intent();
-			intent.setAction("TREADMILL_DEVICE_ACTIVITY_BOARDCAST");
+			intent.setAction(DeviceConstant.DEVICE_ACTIVITY_BOARDCAST);
 			intent.putExtra("command", command);
 			intent.putExtra("extraFloat", extraFloat);
 			sendBroadcast(intent);
@@ -659,7 +660,7 @@ public class TrainPlayActivity extends MyActivityBase {
 		switch (v.getId()) {
 		case R.id.pause_img:
 			if (AppConstant.IS_CONNECT) {
-				sendCommand(16, 0);
+				sendCommand(DeviceConstant.PAUSE, 0);
 			} else {
 				pause();
 			}
