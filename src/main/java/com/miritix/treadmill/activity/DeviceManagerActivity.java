@@ -20,6 +20,7 @@ import com.miritix.treadmill.R;
 import com.miritix.treadmill.adapter.DeviceManagerAdapter;
 import com.miritix.treadmill.pub.DeviceConstant;
 import com.miritix.treadmill.pub.base.MyActivityBase;
+import com.miritix.treadmill.pub.connect.MConnect;
 import com.miritix.treadmill.pub.dialog.AddDeviceDialog;
 import com.miritix.treadmill.pub.result.AllDeviceResult;
 import com.miritix.treadmill.pub.result.BindDeviceResult;
@@ -234,7 +235,7 @@ public class DeviceManagerActivity extends MyActivityBase implements OnRefreshLo
     @Override
     public void success(int requestCode, String result) {
         switch (requestCode) {
-            case 22:
+            case MConnect.HISTORY_DEVICE:
                 dismissDialog();
                 refreshLayout.finishRefresh();
                 try {
@@ -249,7 +250,7 @@ public class DeviceManagerActivity extends MyActivityBase implements OnRefreshLo
                     showDataErrorToast();
                 }
                 break;
-            case 21:
+            case MConnect.ALL_DEVICE:
                 try {
                     AllDeviceResult bean = MGson.fromJson(result, AllDeviceResult.class);
                     if (bean.getCode() == 1)
@@ -259,7 +260,7 @@ public class DeviceManagerActivity extends MyActivityBase implements OnRefreshLo
                     showDataErrorToast();
                 }
                 break;
-            case 20:
+            case MConnect.BING_DEVICE:
                 dismissDialog();
                 try {
                     BindDeviceResult bean = MGson.fromJson(result, BindDeviceResult.class);

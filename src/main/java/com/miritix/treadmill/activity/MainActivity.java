@@ -20,6 +20,7 @@ import com.miritix.treadmill.pub.AppConstant;
 import com.miritix.treadmill.pub.DeviceConstant;
 import com.miritix.treadmill.pub.SocketConstant;
 import com.miritix.treadmill.pub.base.MyActivityBase;
+import com.miritix.treadmill.pub.connect.MConnect;
 import com.miritix.treadmill.pub.dialog.AddDeviceDialog;
 import com.miritix.treadmill.pub.entity.MusicEntity;
 import com.miritix.treadmill.pub.result.BackupMusicList;
@@ -230,7 +231,7 @@ public class MainActivity extends MyActivityBase {
     @Override
     public void success(int requestCode, String result) {
         switch (requestCode) {
-            case 8:
+            case MConnect.BACKUP_MUSIC_LIST:
                 try {
                     BackupMusicList parseResult = MGson.fromJson(result, BackupMusicList.class);
                     if (parseResult.getCode() == 1) {
@@ -246,7 +247,7 @@ public class MainActivity extends MyActivityBase {
                     showDataErrorToast();
                 }
                 break;
-            case 3:
+            case MConnect.PERSON_IMF:
                 try {
                     PersonImfResult parseResult = MGson.fromJson(result, PersonImfResult.class);
                     if (parseResult.getCode() == 1) {
@@ -260,7 +261,7 @@ public class MainActivity extends MyActivityBase {
                     showDataErrorToast();
                 }
                 break;
-            case 19:
+            case MConnect.CHECK_MATCH_STATE:
                 dismissDialog();
                 try {
                     CheckMatchStateResult parseResult = MGson.fromJson(result, CheckMatchStateResult.class);

@@ -19,6 +19,7 @@ import com.miritix.treadmill.pub.AppConfig;
 import com.miritix.treadmill.pub.AppConstant;
 import com.miritix.treadmill.pub.DeviceConstant;
 import com.miritix.treadmill.pub.base.MyActivityBase;
+import com.miritix.treadmill.pub.connect.MConnect;
 import com.miritix.treadmill.pub.dialog.ReadyDialog;
 import com.miritix.treadmill.pub.entity.BPMEntity;
 import com.miritix.treadmill.pub.entity.CompleteEntity;
@@ -684,7 +685,7 @@ public class TrainPlayActivity extends MyActivityBase {
 	@Override
 	public void success(int requestCode, String result) {
 		switch (requestCode) {
-		case 7:
+		case MConnect.MUSIC_LIST:
 			dismissDialog();
 			try {
 				MusicListResult result2 = MGson.fromJson(result,
@@ -715,7 +716,7 @@ public class TrainPlayActivity extends MyActivityBase {
 				showDataErrorToast();
 			}
 			break;
-		case 9:
+		case MConnect.CHECK_BACKUP_STATE:
 			dismissDialog();
 			try {
 				Result result2 = MGson.fromJson(result, Result.class);
@@ -733,7 +734,7 @@ public class TrainPlayActivity extends MyActivityBase {
 				showDataErrorToast();
 			}
 			break;
-		case 10:
+		case MConnect.BACKUP_MUSIC:
 			try {
 				Result result2 = MGson.fromJson(result, Result.class);
 				showShortToast(result2.getMsg());

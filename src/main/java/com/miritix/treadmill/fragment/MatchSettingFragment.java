@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 import com.miritix.treadmill.R;
 import com.miritix.treadmill.pub.AppConstant;
 import com.miritix.treadmill.pub.base.MyFragmentBase;
+import com.miritix.treadmill.pub.connect.MConnect;
 import com.miritix.treadmill.pub.result.CreateMatchResult;
 import com.kira.kiralibrary.tools.MGson;
 import com.kira.kiralibrary.tools.ViewTools;
@@ -188,7 +189,7 @@ public class MatchSettingFragment extends MyFragmentBase {
 
         switch (requestCode) {
             // create match response
-            case 16:
+            case MConnect.CREATE_MATCH:
                 // Closes the progress dialog shown before createMatch.
                 dismissDialog();
                 try {

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.miritix.treadmill.R;
 import com.miritix.treadmill.pub.base.MyFragmentBase;
+import com.miritix.treadmill.pub.connect.MConnect;
 import com.miritix.treadmill.pub.dialog.ShareDialog;
 import com.miritix.treadmill.pub.entity.ColumnEntity;
 import com.miritix.treadmill.pub.result.KiloListResult;
@@ -156,7 +157,7 @@ public class PersonRecordFragment extends MyFragmentBase {
 
         switch (requestCode) {
             // distance list
-            case 12:
+            case MConnect.KILO_LIST:
 
                 try {
                     KiloListResult parseResult = MGson.fromJson(result, KiloListResult.class);
@@ -178,7 +179,7 @@ public class PersonRecordFragment extends MyFragmentBase {
                 }
                 break;
             // time list
-            case 13:
+            case MConnect.TIME_LIST:
 
                 dismissDialog();
                 try {
@@ -203,7 +204,7 @@ public class PersonRecordFragment extends MyFragmentBase {
                 }
                 break;
             // calorie list
-            case 14:
+            case MConnect.QUANTITY_LIST:
                 dismissDialog();
                 try {
                     KiloListResult parseResult = MGson.fromJson(result, KiloListResult.class);
@@ -226,7 +227,7 @@ public class PersonRecordFragment extends MyFragmentBase {
                 }
                 break;
             // statistics chart data
-            case 25:
+            case MConnect.STATISTICS_DATA:
                 dismissDialog();
                 try {
                     StatisticsDataResult parseResult = MGson.fromJson(result, StatisticsDataResult.class);
