@@ -27,6 +27,7 @@ import com.miritix.treadmill.pub.entity.DataEntity;
 import com.miritix.treadmill.pub.entity.MusicEntity;
 import com.miritix.treadmill.pub.result.MusicListResult;
 import com.miritix.treadmill.pub.result.Result;
+import com.miritix.treadmill.pub.util.ActivityEntrance;
 import com.miritix.treadmill.pub.util.MQuickPlayer;
 import com.miritix.treadmill.pub.util.MTimer;
 import com.miritix.treadmill.pub.view.BpmView;
@@ -492,7 +493,7 @@ public class TrainPlayActivity extends MyActivityBase {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 3:
+			case ActivityEntrance.PAUSE_CODE:
 				isFinish = true;
 				finish();
 				break;
