@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.miritix.treadmill.pub.AppConstant;
+import com.miritix.treadmill.pub.DeviceConstant;
 import com.miritix.treadmill.pub.dialog.AddDeviceDialog;
 import com.kira.kiralibrary.tools.PermissionUtil;
 
@@ -44,7 +45,7 @@ public class BleUtil {
                     bleCallback.onClickItem();
                 }
                 // 3: connect to the selected device
-                sendCommand(3, bleList.get(i).getAddress(), null);
+                sendCommand(DeviceConstant.CONNECT, bleList.get(i).getAddress(), null);
             }
         });
     }
@@ -63,7 +64,7 @@ public class BleUtil {
 
     private void sendCommand(int command, String extra, String extra2) {
         Intent intent = new Intent();
-        intent.setAction("TREADMILL_DEVICE_ACTIVITY_BOARDCAST");
+        intent.setAction(DeviceConstant.DEVICE_ACTIVITY_BOARDCAST);
         // setPackage limits delivery of the broadcast to this app.
         intent.setPackage(activity.getPackageName());
         intent.putExtra("command", command);
@@ -79,29 +80,29 @@ public class BleUtil {
             int command = intent.getIntExtra("command", -1);
 
             switch (command) {
-                case 22: // connect success
+                case DeviceConstant.DISCOVER_SERVICES: // connect success
                     String name = intent.getStringExtra("extra");
                     String address = intent.getStringExtra("extra2");
                     if (bleCallback != null) {
                         bleCallback.onConnectSuccess(name, address);
                     }
                     break;
-                case 7: // connect fail
+                case DeviceConstant.CONNECT_FAIL: // connect fail
                     if (bleCallback != null) {
                         bleCallback.onConnectFail();
                     }
                     break;
-                case 8: // connection broken
+                case DeviceConstant.CONNECT_BREAK: // connection broken
                     if (bleCallback != null) {
                         bleCallback.onConnectBreak();
                     }
                     break;
-                case 5: // search fail
+                case DeviceConstant.SEARCH_FAIL: // search fail
                     if (bleCallback != null) {
                         bleCallback.onSearchFail();
                     }
                     break;
-                case 9: // search result list
+                case DeviceConstant.SEND_LIST: // search result list
                     // Device lists are used only in the single version. Otherwise the dialog keeps
                     // its old list.
                     if (AppConstant.IS_SINGLE_VERSION) {
@@ -118,7 +119,7 @@ public class BleUtil {
 
     private void addReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("TREADMILL_DEVICE_SERVICE_BOARDCAST");
+        filter.addAction(DeviceConstant.DEVICE_SERVICE_BOARDCAST);
         // RECEIVER_NOT_EXPORTED exists from API 33. It stops other apps from sending to this
         // receiver.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -135,7 +136,7 @@ public class BleUtil {
     public void scan() {
         if (permissionUtil.isHasBluetoothPermisson()) {
             // 1: start scanning
-            sendCommand(1, null, null);
+            sendCommand(DeviceConstant.SEARCH, null, null);
             deviceDialog.show();
         } else {
             permissionUtil.requestBluetoothPermisson();
@@ -148,7 +149,7 @@ public class BleUtil {
             // cancelled, it is not asked for again until the next scan().
             case 3: // bluetooth permission request
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    sendCommand(1, null, null);
+                    sendCommand(DeviceConstant.SEARCH, null, null);
                     deviceDialog.show();
                 }
                 break;
