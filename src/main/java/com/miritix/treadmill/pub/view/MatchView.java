@@ -31,8 +31,8 @@ public class MatchView extends View {
     private float x62;
     private float x200;
     private float x222;
-    private float x902;
-    private float x1177;
+    private float y902;
+    private float y1177;
     private Bitmap person1;
     private Bitmap person2;
     private Bitmap person4;
@@ -67,8 +67,8 @@ public class MatchView extends View {
         x62 = getResources().getDimension(R.dimen.x62);
         x200 = getResources().getDimension(R.dimen.x200);
         x222 = getResources().getDimension(R.dimen.x222);
-        x902 = getResources().getDimension(R.dimen.y902);
-        x1177 = getResources().getDimension(R.dimen.y1177);
+        y902 = getResources().getDimension(R.dimen.y902);
+        y1177 = getResources().getDimension(R.dimen.y1177);
         // The field person takes mipmap person1, and person1 and person2 take person2 and person3;
         // lanes 4 and 5 match by number.
         person = PictureUtil.readBitMap(context, R.mipmap.person1);
@@ -241,10 +241,10 @@ public class MatchView extends View {
             float currentlbxi = 0;
             float currentlbyi = 0;
             for (int i = 0; i < 12; i++) {
-                float lbxi = x902-i * 20 / 2;
+                float lbxi = y902-i * 20 / 2;
                 float lbyi = layout_height - x62 * i * 0.55f;
 
-                float rbxi =x902+ x222-i * 50/2;
+                float rbxi =y902+ x222-i * 50/2;
                 float rbyi = layout_height - x62 * i * 0.55f;
 
                 float rtxi = rbxi -25 ;
@@ -315,10 +315,10 @@ public class MatchView extends View {
             float currentlbxi = 0;
             float currentlbyi = 0;
             for (int i = 0; i < 12; i++) {
-                float lbxi = x1177 - i * 55 / 2.0f;
+                float lbxi = y1177 - i * 55 / 2.0f;
                 float lbyi = layout_height - x62 * i * 0.55f;
 
-                float rbxi = x1177 + x200 - i * 85 / 2.0f;
+                float rbxi = y1177 + x200 - i * 85 / 2.0f;
                 float rbyi = layout_height - x62 * i * 0.55f;
 
                 float rtxi = rbxi - 42.5f;
