@@ -39,12 +39,12 @@ public class BpmView extends View {
     private float x2;
     private float x271;
     private float x90;
-    private float x65;
+    private float x58;
     private float x23;
     private float x15;
     private float x19;
     private float x124;
-    private float x1101;
+    private float y1101;
     private float y1;
     private float y2;
     private float y3;
@@ -72,12 +72,12 @@ public class BpmView extends View {
         x2 = getResources().getDimension(R.dimen.x2);
         x271 = getResources().getDimension(R.dimen.x271);
         x90 = getResources().getDimension(R.dimen.x90);
-        x65 = getResources().getDimension(R.dimen.x58);
+        x58 = getResources().getDimension(R.dimen.x58);
         x23 = getResources().getDimension(R.dimen.x23);
         x15 = getResources().getDimension(R.dimen.x15);
         x19 = getResources().getDimension(R.dimen.x19);
         x124 = getResources().getDimension(R.dimen.x124);
-        x1101 = getResources().getDimension(R.dimen.y1101);
+        y1101 = getResources().getDimension(R.dimen.y1101);
 
         // y1 to y4 are the centres of four text rows spaced x23 + x15 apart. With x23=20 and
         // x15=10 they are 10, 40, 70 and 100. y5 is the seconds-label row below them.
@@ -87,7 +87,7 @@ public class BpmView extends View {
         y4 = (x23 + x15) * 3 + x23 * 1 / 2;
         y5 = (x23 + x15) * 4 + x19;
         // x1 is the left edge of the first point column.
-        x1 = x90 + x65;
+        x1 = x90 + x58;
     }
 
     public void addBpm(int sec, int bpm) {
@@ -119,10 +119,10 @@ public class BpmView extends View {
         canvas.drawText("", 0, x23 * 1 + (x23 + x15) * 2, paint);
         canvas.drawText(lowest + "bpm", 0, x23 * 1 + (x23 + x15) * 3, paint);
 
-        canvas.drawLine(x124, y1, x124 + x1101, y1, paint);
-        canvas.drawLine(x124, y2, x124 + x1101, y2, paint);
-        canvas.drawLine(x124, y3, x124 + x1101, y3, paint);
-        canvas.drawLine(x124, y4, x124 + x1101, y4, paint);
+        canvas.drawLine(x124, y1, x124 + y1101, y1, paint);
+        canvas.drawLine(x124, y2, x124 + y1101, y2, paint);
+        canvas.drawLine(x124, y3, x124 + y1101, y3, paint);
+        canvas.drawLine(x124, y4, x124 + y1101, y4, paint);
 
         //绘制连接线
         drawConnectLine(canvas, paint);
@@ -142,12 +142,12 @@ public class BpmView extends View {
             BPMEntity bpmEntity1 = list.get(i);
             BPMEntity bpmEntity2 = list.get(i + 1);
 
-            // Column i is centred at x1 + i*(x65 + 2*x15) + x15. y is linear in bpm: with 206 and
+            // Column i is centred at x1 + i*(x58 + 2*x15) + x15. y is linear in bpm: with 206 and
             // 55, a bpm of 130.5 lands midway between y1 and y4. Values outside that range plot
             // beyond the lines.
-            float x1 = this.x1 + (x65 + x15 * 2) * i + x15;
+            float x1 = this.x1 + (x58 + x15 * 2) * i + x15;
             float y1 = this.y1 + (y4 - this.y1) * (highest - bpmEntity1.getBpm()) / (highest - lowest);
-            float x2 = this.x1 + (x65 + x15 * 2) * (i + 1) + x15;
+            float x2 = this.x1 + (x58 + x15 * 2) * (i + 1) + x15;
             float y2 = this.y1 + (y4 - this.y1) * (highest - bpmEntity2.getBpm()) / (highest - lowest);
             paint.setColor(blue1);
             canvas.drawLine(x1, y1, x2, y2, paint);
@@ -163,7 +163,7 @@ public class BpmView extends View {
         String text;
         for (int i = 0; i < size; i++) {
             BPMEntity bpmEntity = list.get(i);
-            float x = this.x1 + (x65 + x15 * 2) * i + x15;
+            float x = this.x1 + (x58 + x15 * 2) * i + x15;
             float y = this.y1 + (y4 - this.y1) * (highest - bpmEntity.getBpm()) / (highest - lowest);
             paint.setColor(blue1);
             canvas.drawCircle(x, y, x15, paint);
