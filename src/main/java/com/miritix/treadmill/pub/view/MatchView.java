@@ -9,6 +9,7 @@ import android.graphics.Path;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.miritix.treadmill.R;
 import com.kira.kiralibrary.tools.PictureUtil;
@@ -56,7 +57,7 @@ public class MatchView extends View {
         // Index 3 is layout_height in the array above. The layout must give an exact height:
         // match_parent or a missing value yields -1, and wrap_content yields -2, which puts every
         // row above the view's top.
-        layout_height = ta.getLayoutDimension(3, -1);
+        layout_height = ta.getLayoutDimension(3, ViewGroup.LayoutParams.MATCH_PARENT);
         //释放资源
         ta.recycle();
         blue1 = getResources().getColor(R.color.theme_blue2A3454);
