@@ -239,7 +239,7 @@ public class KiraHttp {
      */
     public static void setHeader(Context context, KiraParams param) {
 
-        // Step 1: when the xUtils store holds cookies, snapshot them as "name:value,name:value".
+        // When the xUtils store holds cookies, snapshot them as "name:value,name:value".
         // For example, cookies a=1 and b=2 give "a:1,b:2". An empty store leaves the previous
         // snapshot untouched.
         DbCookieStore dbCookieStore = DbCookieStore.INSTANCE;
@@ -259,7 +259,7 @@ public class KiraHttp {
             KiraHttp.saveCookie(context, namesAndKeysString);
         }
 
-        // Step 2: always read the saved snapshot back and add one Cookie header per pair, so
+        // Always read the saved snapshot back and add one Cookie header per pair, so
         // headers come from the saved copy even when the store is empty.
         String namesAndKeysString = KiraHttp.getCookie(context);
 
