@@ -42,7 +42,6 @@ public class KiraParams extends RequestParams {
      */
     public void put(String key, float value, int stayNumber) {
         if (value != -1) {
-            String oldV = value + "";
             String newV = UsualTools.stayPoint(value, stayNumber);
             addBodyParameter(key, newV);
         }
