@@ -30,6 +30,7 @@ import com.miritix.treadmill.pub.entity.MusicEntity;
 import com.miritix.treadmill.pub.result.BackupMusicList;
 import com.miritix.treadmill.pub.result.MusicListResult;
 import com.miritix.treadmill.pub.result.Result;
+import com.miritix.treadmill.pub.util.ActivityEntrance;
 import com.miritix.treadmill.pub.util.MQuickPlayer;
 import com.kira.kiralibrary.tools.MGson;
 import com.kira.kiralibrary.tools.ViewTools;
@@ -579,7 +580,7 @@ public class EntertainmentPlayActivity extends MyActivityBase {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 3:
+			case ActivityEntrance.PAUSE_CODE:
 				isFinish = true;
 				finish();
 				break;
