@@ -6,9 +6,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -77,7 +75,7 @@ public class DeviceManagerActivity extends MyActivityBase implements OnRefreshLo
     @Override
     public void initData() {
         bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-        addReceiver();
+        addDeviceReceiver(receiver);
         permissionUtil = new PermissionUtil(this);
         getData();
         connect.getAllDevice(this);
@@ -87,17 +85,6 @@ public class DeviceManagerActivity extends MyActivityBase implements OnRefreshLo
         setDialogMessage(getString(R.string.requesting));
         showDialog();
         connect.getHistoryDevice(this);
-    }
-
-    private void addReceiver() {
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(DeviceConstant.DEVICE_SERVICE_BOARDCAST);
-        // RECEIVER_NOT_EXPORTED (API 33) keeps other apps' broadcasts out: only this app's service binds a device.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, filter);
-        }
     }
 
     @Override

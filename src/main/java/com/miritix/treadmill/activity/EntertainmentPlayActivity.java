@@ -3,11 +3,9 @@ package com.miritix.treadmill.activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -166,7 +164,7 @@ public class EntertainmentPlayActivity extends MyActivityBase {
 		// After request 3 returns OK, isFinish is set, so the receiver is not re-registered and
 		// the player is not restarted.
 		if (!isFinish) {
-			addReceiver();
+			addDeviceReceiver(receiver);
 			if (player != null && player.isPause()) {
 				try {
 					player.start();
@@ -176,17 +174,6 @@ public class EntertainmentPlayActivity extends MyActivityBase {
 			}
 		}
 		super.onResume();
-	}
-
-	private void addReceiver() {
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction(DeviceConstant.DEVICE_SERVICE_BOARDCAST);
-		// The overload that takes receiver flags exists only from API 33.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, intentFilter);
-		}
 	}
 
 	/**

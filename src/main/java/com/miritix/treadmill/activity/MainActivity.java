@@ -4,10 +4,8 @@ import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -82,7 +80,7 @@ public class MainActivity extends MyActivityBase {
         setImage("ENTERTAINMENT_MODE", R.id.entertainment_img, "entertainment_img");
         setImage("TRAIN_MODE", R.id.train_img, "train_img");
         setImage("MATCH_MODE", R.id.match_img, "match_img");
-        addReceiver();
+        addDeviceReceiver(receiver);
         if (!AppConstant.IS_CONNECT && config.getLastDeviceImf()[1] != null) {
             setDialogMessage(getString(R.string.connecting));
             showDialog();
@@ -104,17 +102,6 @@ public class MainActivity extends MyActivityBase {
         intent.putExtra("extra", extra);
         intent.putExtra("extra2", extra2);
         sendBroadcast(intent);
-    }
-
-    private void addReceiver() {
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(DeviceConstant.DEVICE_SERVICE_BOARDCAST);
-        // RECEIVER_NOT_EXPORTED (API 33) keeps other apps' broadcasts out: only this app's service binds a device.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, filter);
-        }
     }
 
     @Override

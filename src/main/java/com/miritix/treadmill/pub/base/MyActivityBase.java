@@ -2,8 +2,12 @@ package com.miritix.treadmill.pub.base;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -11,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.miritix.treadmill.R;
+import com.miritix.treadmill.pub.DeviceConstant;
 import com.miritix.treadmill.pub.connect.MConnect;
 import com.miritix.treadmill.pub.util.ActivityEntrance;
 import com.miritix.treadmill.pub.util.http.KiraHttp;
@@ -145,6 +150,21 @@ public abstract class MyActivityBase  extends AppCompatActivity implements View.
             }
         } catch (JSONException e) {
             UsualTools.showDataErrorToast(this);
+        }
+    }
+
+    /**
+     * Registers a receiver for the device service's broadcasts. RECEIVER_NOT_EXPORTED keeps other
+     * apps' broadcasts out.
+     */
+    public void addDeviceReceiver(BroadcastReceiver receiver) {
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(DeviceConstant.DEVICE_SERVICE_BOARDCAST);
+        // The overload that takes receiver flags exists only from API 33.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, intentFilter);
         }
     }
 
